@@ -57,7 +57,7 @@ public class Login extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnCreate()");
+		Log.v(Global.szLogTag, "Login:: OnCreate()");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sphone2tv_login);
@@ -193,51 +193,51 @@ public class Login extends Activity {
 		
 		}
 		else{
-			Log.e(Global.AWINDLOGTAG, "Login:: A serious problem has occurred. The activity will be closed automatically. (Global.wpsClient == null)");
+			Log.e(Global.szLogTag, "Login:: A serious problem has occurred. The activity will be closed automatically. (Global.wpsClient == null)");
 			finish(); 
 		}	
 	}
 
 	@Override
 	protected void onResume() {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnResume()");
+		Log.v(Global.szLogTag, "Login:: OnResume()");
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnPause()");
+		Log.v(Global.szLogTag, "Login:: OnPause()");
 		super.onPause();
 	}
 
 	@Override
 	protected void onRestart() {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnRestart()");
+		Log.v(Global.szLogTag, "Login:: OnRestart()");
 		super.onRestart();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnPostCreate()");
+		Log.v(Global.szLogTag, "Login:: OnPostCreate()");
 		super.onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onStart() {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnStart()");
+		Log.v(Global.szLogTag, "Login:: OnStart()");
 		super.onStart();
 	}
 
 
 	@Override
 	protected void onStop() {
-		Log.v(Global.AWINDLOGTAG, "Login:: OnStop()");
+		Log.v(Global.szLogTag, "Login:: OnStop()");
 		super.onStop();
 	}
 	
 	@Override
 	protected void onPostResume(){
-		Log.v(Global.AWINDLOGTAG, "Login:: OnPostResume()");
+		Log.v(Global.szLogTag, "Login:: OnPostResume()");
 		super.onPostResume();
 		
 		// connect automatically when the login code is not needed
@@ -251,7 +251,7 @@ public class Login extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		Log.v(Global.AWINDLOGTAG, "Login:: onDestroy()");
+		Log.v(Global.szLogTag, "Login:: onDestroy()");
 		
 		// Dismissing here keeps the progress dialog from outliving its window.
 		if(pd!=null)
@@ -265,7 +265,7 @@ public class Login extends Activity {
 		// Runs off the UI thread because name lookup and Login block on the network.
 		Thread thread = new Thread(threadgroup, name){
 		public void run(){
-			Log.v(Global.AWINDLOGTAG, "Login:: Start ConnectThread...");
+			Log.v(Global.szLogTag, "Login:: Start ConnectThread...");
 			
 			String szLoginName = "";
 			String szLoginCode = "";
@@ -293,7 +293,7 @@ public class Login extends Activity {
 					String postfix = getDomainName();
 					szIP = szIP + "." + postfix;
 
-					Log.i(Global.AWINDLOGTAG, "Login:: FQDN: "+ szIP);
+					Log.i(Global.szLogTag, "Login:: FQDN: "+ szIP);
 				}
 				addrDevice = (InetAddress)InetAddress.getByName(szIP);
 			}
@@ -305,7 +305,7 @@ public class Login extends Activity {
 				// device-scan context instead.
 				if ( IsShowLoginCode() == false ) {
 					Global.MessageBox(
-							Global.m_DeviceScanContext,
+							Global.m_PullDownDeviceScanContext,
 							getString(R.string.STR_IDX_ERROR), /*title*/ 
 							getString(R.string.STR_IDX_HOST_UNKNOWN), /*message*/
 							0, /*String id*/
@@ -344,7 +344,7 @@ public class Login extends Activity {
 
 					if ( IsShowLoginCode() == false ) {
 						Global.MessageBox(
-								Global.m_DeviceScanContext,
+								Global.m_PullDownDeviceScanContext,
 								getString(R.string.STR_IDX_ERROR), /*title*/ 
 								getString(nMessageId), /*message*/
 								0, /*String id*/
@@ -469,7 +469,7 @@ public class Login extends Activity {
 						// rule as the error paths above.
 						Login.this.runOnUiThread(new Runnable() {
 							public void run() {
-								new AlertDialog.Builder(IsShowLoginCode() ? Login.this : Global.m_DeviceScanContext)
+								new AlertDialog.Builder(IsShowLoginCode() ? Login.this : Global.m_PullDownDeviceScanContext)
 										.setTitle(getString(R.string.STR_IDX_ERROR))
 										.setMessage(getString(R.string.STR_IDX_CANT_READ_FB))
 
@@ -499,7 +499,7 @@ public class Login extends Activity {
 					}
 				}
 
-				Log.v(Global.AWINDLOGTAG, "Login:: Start Function activity");
+				Log.v(Global.szLogTag, "Login:: Start Function activity");
 				
 				if(bStartActivity)
 					startActivity(intent);
@@ -515,7 +515,7 @@ public class Login extends Activity {
 					// Finishes first, then shows the error on the device-scan screen that stays
 					// visible.
 					finish();
-					Global.wpsClient.ShowErrorMessage(Global.m_DeviceScanContext, e);
+					Global.wpsClient.ShowErrorMessage(Global.m_PullDownDeviceScanContext, e);
 				}
 				else {
 					Global.wpsClient.ShowErrorMessage(Login.this, e);
@@ -530,7 +530,7 @@ public class Login extends Activity {
 	}
 	
 	protected void InitDeviceCapThruIP(InetAddress addrDevice) throws WPSException{
-		Log.v(Global.AWINDLOGTAG, "Login:: InitDeviceCapThruIP()");
+		Log.v(Global.szLogTag, "Login:: InitDeviceCapThruIP()");
 		DevAnnounceType DevAnnounce = new DevAnnounceType();
 		Global.wpsClient.GetDevAnnounceThruIP(
 			addrDevice, 
@@ -542,7 +542,7 @@ public class Login extends Activity {
 		
 		// Model bytes may be padded, hence the trim.
 		String szModelName = (new String(DevAnnounce.Model)).trim();
-		Log.i(Global.AWINDLOGTAG, szModelName);
+		Log.i(Global.szLogTag, szModelName);
 		//sender for galaxy rejects crestro receivers unless about page clicks number >= 7
 		if ((!szAppName.equalsIgnoreCase("sender for galaxy")
 				|| szModelName.toLowerCase().startsWith("crestro"))
@@ -559,7 +559,7 @@ public class Login extends Activity {
 
 	protected boolean IsShowLoginCode()
 	{
-		Log.v(Global.AWINDLOGTAG, "Login:: IsShowLoginCode()");
+		Log.v(Global.szLogTag, "Login:: IsShowLoginCode()");
 		boolean fResult = true;
 		
 		try {
@@ -582,7 +582,7 @@ public class Login extends Activity {
 		}		
 		catch(Exception e) {
 			e.printStackTrace();
-			Log.e(Global.AWINDLOGTAG, "Login::IsShowLoginCode"+e);
+			Log.e(Global.szLogTag, "Login::IsShowLoginCode"+e);
 			fResult = false;
 		}		
 		
@@ -603,7 +603,7 @@ public class Login extends Activity {
 	    } catch (java.net.UnknownHostException e) {  
 
 	    }  	    
-		Log.i(Global.AWINDLOGTAG, "Login:: domainName is "+domainName);
+		Log.i(Global.szLogTag, "Login:: domainName is "+domainName);
 	    return domainName;    
 	}
 	  
@@ -625,7 +625,7 @@ public class Login extends Activity {
 	            } 
 	        } 
 	    } catch (SocketException ex) { 
-			Log.e(Global.AWINDLOGTAG, "Login:: ", ex);  
+			Log.e(Global.szLogTag, "Login:: ", ex);  
 	    } 
 	    return ""; 
 	}

@@ -20,10 +20,10 @@ public class MainApplication extends Application {
 		Time 		tm = new Time();
 		tm.setToNow();		// get the current time
 		
-		Log.i(Global.AWINDLOGTAG,"=================================================================================");
-		Log.i(Global.AWINDLOGTAG,AppTitle + " " + Global.AWINDLOGTAG + " Log Start at: " + tm.toString() );
-		Log.i(Global.AWINDLOGTAG,"SDKVersion: " + sdkVersion );
-		Log.i(Global.AWINDLOGTAG,"=================================================================================");
+		Log.i(Global.szLogTag,"=================================================================================");
+		Log.i(Global.szLogTag,AppTitle + " " + Global.szLogTag + " Log Start at: " + tm.toString() );
+		Log.i(Global.szLogTag,"SDKVersion: " + sdkVersion );
+		Log.i(Global.szLogTag,"=================================================================================");
 
 		// Only these two app titles capture the screen, so only they prepare a capture method.
 		if (AppTitle.equalsIgnoreCase("mirrorop sender") 
@@ -38,9 +38,9 @@ public class MainApplication extends Application {
 	
 	@Override
 	public void onLowMemory() {
-		Log.w(Global.AWINDLOGTAG, "MainApplication:: Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!");
-		Log.w(Global.AWINDLOGTAG, "MainApplication:: onLowMemory() System is in low memory state. We may be selected to kill soon!!!!");
-		Log.w(Global.AWINDLOGTAG, "MainApplication:: Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!");
+		Log.w(Global.szLogTag, "MainApplication:: Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!");
+		Log.w(Global.szLogTag, "MainApplication:: onLowMemory() System is in low memory state. We may be selected to kill soon!!!!");
+		Log.w(Global.szLogTag, "MainApplication:: Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!Warning!!!!!");
 
 		super.onLowMemory();
 	}

@@ -8,7 +8,7 @@ import android.util.Log;
 public class MyReceiver extends BroadcastReceiver {
 
 	/**
-	 * Log tag for this receiver only; the other classes use Global.AWINDLOGTAG.
+	 * Log tag for this receiver only; the other classes use Global.szLogTag.
 	 */
 	public static final String tag =  "AWSENDER";
 	

@@ -326,8 +326,8 @@ public class WPSClientAdapter extends AwRdpProvider{
 		finally {
 			// Runs even if finishing an activity threw, so the user still sees the disconnect
 			// message.
-			if (bShowMsg && (null != Global.m_DeviceScanContext))
-				Global.MessageBox(Global.m_DeviceScanContext, Global.m_AppContext.getString(R.string.STR_IDX_ERROR),
+			if (bShowMsg && (null != Global.m_PullDownDeviceScanContext))
+				Global.MessageBox(Global.m_PullDownDeviceScanContext, Global.m_AppContext.getString(R.string.STR_IDX_ERROR),
 					Global.m_AppContext.getString(R.string.STR_IDX_DEV_DISCONNECTED),
 					Toast.LENGTH_SHORT, true, false);
 		}

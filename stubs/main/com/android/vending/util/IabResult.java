@@ -1,0 +1,6 @@
+package com.android.vending.util;
+
+public class IabResult {
+	public boolean isSuccess() { return false; }
+	public boolean isFailure() { return true; }
+}
