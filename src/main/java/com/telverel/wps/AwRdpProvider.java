@@ -25,6 +25,9 @@ public class AwRdpProvider {
 	public void OnSendIBError() { }
 	public synchronized void OnCapEngineError(int code) { }
 	public void OnFinishSendOneFrame(int captureMs, int sendMs) { }
+	public void RequestStartPlayImage(byte split) throws WPSException { }
+	public void RequestStopPlayImage() throws WPSException { }
+	public void PausePlayImage(boolean bPause) throws WPSException { }
 	public void SetPlayImage(View capWnd, boolean bppAlpha, boolean cursorMode, int enlargeFactor, IBClient.TRI_BOOL keepAspect,
 			int queueSize, boolean b1, boolean b2, int i1, int colorFormat, boolean b3, int i2, int i3,
 			int i4, int i5, int i6, int imageCodec, int i7, int i8, short s1, int rotateDegree) { }
