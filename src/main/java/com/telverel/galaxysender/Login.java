@@ -430,6 +430,14 @@ public class Login extends Activity {
 				editor.putString("LastConnectionIP", szIP);
 				editor.putString("LastLoginName", szLoginName);
 				editor.commit();
+				// The receiver used: its counter one up and last the time, so the scan lists it
+				// by its history. A typed address has its announce from InitDeviceCapThruIP.
+				String szSSID = (m_nSelectDeviceIndex == -1 ? WPSClientAdapter.DevAnnounce.SSID
+						: PullDownDeviceScan.device_items.get(m_nSelectDeviceIndex).getSSID()).replace("'", "");
+				Global.m_ReceiverDB.execSQL("insert or ignore into ReceiverDecvice (ip, ssid, favorite, last, counter) values (?, ?, 0, 0, 0)",
+						new Object[] { Global.wpsClient.deviceIP, szSSID });
+				Global.m_ReceiverDB.execSQL("update ReceiverDecvice set counter = counter + 1, last = ? where ip = ? and ssid = ?",
+						new Object[] { System.currentTimeMillis(), Global.wpsClient.deviceIP, szSSID });
 				Intent intent = new Intent();
 					
 				boolean bStartActivity = false;

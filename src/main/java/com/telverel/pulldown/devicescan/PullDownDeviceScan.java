@@ -24,6 +24,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -34,6 +36,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,11 +44,14 @@ import android.widget.Toast;
 import com.telverel.galaxysender.Global;
 import com.telverel.galaxysender.Login;
 import com.telverel.galaxysender.R;
+import com.telverel.galaxysender.RegisterActivity;
+import com.telverel.galaxysender.WPSClientAdapter;
 import com.telverel.util.WifiLock;
 import com.telverel.wps.DevAnnounceType;
 import com.telverel.wps.WPSException;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -617,6 +623,103 @@ public class PullDownDeviceScan extends Activity implements
 		return ret;
 	}
 
+	private static final int MENU_CONNECT_MANUALLY = Menu.FIRST;
+	private static final int MENU_REGISTER = Menu.FIRST + 1;
+	private static final int MENU_SEND_PROB_LOG = Menu.FIRST + 2;
+	private static final int MENU_ABOUT = Menu.FIRST + 3;
+	private static final int MENU_EXIT = Menu.FIRST + 4;
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_CONNECT_MANUALLY, 0, R.string.STR_IDX_CONNECT_MANUALLY)
+				.setIcon(R.drawable.ico_menu_connect_manually);
+		menu.add(0, MENU_REGISTER, 0, R.string.STR_IDX_REGISTER)
+				.setIcon(R.drawable.ico_menu_register);
+		menu.add(0, MENU_SEND_PROB_LOG, 0, R.string.STR_IDX_SEND_PROB_LOG)
+				.setIcon(R.drawable.ico_menu_email);
+		menu.add(0, MENU_ABOUT, 0, R.string.STR_IDX_ABOUT)
+				.setIcon(R.drawable.ico_menu_about);
+		menu.add(0, MENU_EXIT, 0, R.string.STR_IDX_EXIT)
+				.setIcon(R.drawable.ico_menu_exit);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Intent intent = new Intent();
+		switch (item.getItemId()) {
+		case MENU_CONNECT_MANUALLY:
+			// Index -1: Login takes the address typed there.
+			Bundle bundle = new Bundle();
+			bundle.putInt("SelectDeviceIndex", -1);
+			bundle.putInt("PassLoginCode", PassLoginCode);
+			intent.putExtras(bundle);
+			intent.setClass(this, Login.class);
+			startActivity(intent);
+			break;
+		case MENU_REGISTER:
+			intent.putExtra("producttype1", Global.KEY_CLIENT_PRODUCT_TYPE);
+			intent.putExtra("licensed", Global.LICENSED);
+			intent.putExtra("title1", appName);
+			intent.setClass(this, RegisterActivity.class);
+			startActivity(intent);
+			break;
+		case MENU_SEND_PROB_LOG:
+			attachmentFile = new File(getExternalFilesDir(null), "AWSENDER_log.txt").getPath();
+			try {
+				genLog(Global.szLogTag, attachmentFile);
+			} catch (IOException e) {
+				Log.e("AWSENDER", "PullDownDeviceScan:: genLog", e);
+			}
+			sendMail("", "", appName + " " + getString(R.string.STR_IDX_SEND_PROB_LOG),
+					getString(R.string.STR_IDX_PLZ_NOTE_PROB), attachmentFile);
+			break;
+		case MENU_ABOUT:
+			showAbout();
+			break;
+		case MENU_EXIT:
+			// As Back does: kept open while a search runs, otherwise the lock released and closed.
+			if (searchThreadRunning)
+				break;
+			wifiLock.release();
+			Log.i("AWSENDER", "PullDownDeviceScan:: Quit Sender application.");
+			showChoiseFlag = false;
+			attachmentFile = "";
+			finish();
+			break;
+		}
+		return true;
+	}
+
+	/**
+	 * The app's logo, name, version and rights; every tap on the logo counts in
+	 * Global.m_AboutClickCount.
+	 */
+	private void showAbout() {
+		View layout = getLayoutInflater().inflate(R.layout.alert_dialog_layout, null);
+		LinearLayout aboutLayout = (LinearLayout) layout.findViewById(R.id.alert_dialog_layout);
+		iv_about = new ImageView(this);
+		iv_about.setImageResource(R.drawable.mop_logo);
+		iv_about.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Global.m_AboutClickCount++;
+				Log.v("AWSENDER", "PullDownDeviceScan:: about clicks " + Global.m_AboutClickCount);
+			}
+		});
+		aboutLayout.addView(iv_about, 0);
+		tv_about1 = (TextView) layout.findViewById(R.id.alert_dialog_text);
+		tv_about1.setText(appName);
+		tv_about2 = new TextView(this);
+		tv_about2.setText(getString(R.string.STR_IDX_ABOUT_VERSION) + " " + pInfo.versionName);
+		aboutLayout.addView(tv_about2);
+		tv_about3 = new TextView(this);
+		tv_about3.setText(getString(R.string.STR_IDX_ABOUT_ALL_RHT_RES));
+		aboutLayout.addView(tv_about3);
+		dialog_about = new AlertDialog.Builder(this).setView(layout).create();
+		dialog_about.show();
+	}
+
 	protected void copyBinary(int id, String path) {
 		Log.v("AWSENDER", "MainApplication:: copyBinary()");
 		try {
@@ -1135,12 +1238,25 @@ public class PullDownDeviceScan extends Activity implements
 				});
 	}
 
+	/**
+	 * Each announcement becomes a receiver found now; then the stored favorites and history join
+	 * them and the list is sorted.
+	 */
 	public void addReceiverToDeviceItems(Vector<DevAnnounceType> vecDevAnnounce) {
-
+		for (int i = 0; i < vecDevAnnounce.size(); i++) {
+			DevAnnounceType devAnnounce = vecDevAnnounce.get(i);
+			device_items.add(new ReceiverHolder(devAnnounce.IP, devAnnounce.SSID,
+					true, devAnnounce, Global.m_ReceiverDB));
+		}
+		queryOrderReceiver();
 	}
 
 	public void initWPSClient() {
-
+		try {
+			Global.wpsClient = new WPSClientAdapter(this);
+		} catch (WPSException e) {
+			Log.e("AWSENDER", "PullDownDeviceScan:: ", e);
+		}
 	}
 
 	public void onNothingSelected(AdapterView<?> arg0) {

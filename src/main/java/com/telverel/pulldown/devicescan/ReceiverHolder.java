@@ -1,27 +1,80 @@
 package com.telverel.pulldown.devicescan;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.telverel.wps.DevAnnounceType;
 
+/**
+ * One row of the scan list: a receiver found by this scan (exits true, with its announcement) or
+ * one known only from the database. Favorite, counter and last are read from the receiver's row
+ * once, when the holder is made; a receiver without a row reads as 0.
+ */
 public class ReceiverHolder {
-	private final String ip;
-	private final String ssid;
-	private final boolean exists;
-	private final DevAnnounceType announce;
+	private String ip;
+	private String ssid;
+	private boolean exits;
+	private DevAnnounceType devAnnounce;
+	private boolean favorite = false;
+	private int count = 0;
+	private long lastLoginTime = 0;
 
-	public ReceiverHolder(String ip, String ssid, boolean exists, DevAnnounceType announce, SQLiteDatabase db) {
+	public ReceiverHolder(String ip, String ssid, boolean exits,
+			DevAnnounceType devAnnounce, SQLiteDatabase db) {
 		this.ip = ip;
 		this.ssid = ssid;
-		this.exists = exists;
-		this.announce = announce;
+		this.exits = exits;
+		this.devAnnounce = devAnnounce;
+
+		if (db == null)
+			return;
+		// Stored SSIDs have their quotes stripped, as DeviceListAdapter stores them.
+		Cursor c = null;
+		try {
+			c = db.rawQuery("select " + DBHelper.FIELD_FAVORITE + ", "
+					+ DBHelper.FIELD_COUNTER + ", " + DBHelper.FIELD_LAST
+					+ " from " + DBHelper._TableName + " where "
+					+ DBHelper.FIELD_IP + " = ? and " + DBHelper.FIELD_SSID
+					+ " = ?", new String[] { ip, ssid.replace("'", "") });
+			if (c.moveToFirst()) {
+				favorite = c.getInt(0) != 0;
+				count = c.getInt(1);
+				lastLoginTime = c.getLong(2);
+			}
+		} catch (Exception e) {
+			Log.e("AWSENDER", "ReceiverHolder:: " + e);
+		} finally {
+			if (c != null)
+				c.close();
+		}
 	}
 
-	public String getIP() { return ip; }
-	public String getSSID() { return ssid; }
-	public DevAnnounceType getDevAnnounce() { return announce; }
-	public boolean isExits() { return exists; }
-	public boolean isFavorite() { return false; }
-	public int getCount() { return 0; }
-	public long getLastLoginTime() { return 0; }
+	public String getIP() {
+		return ip;
+	}
+
+	public String getSSID() {
+		return ssid;
+	}
+
+	public DevAnnounceType getDevAnnounce() {
+		return devAnnounce;
+	}
+
+	public boolean isExits() {
+		return exits;
+	}
+
+	public boolean isFavorite() {
+		return favorite;
+	}
+
+	public int getCount() {
+		return count;
+	}
+
+	public long getLastLoginTime() {
+		return lastLoginTime;
+	}
 }
