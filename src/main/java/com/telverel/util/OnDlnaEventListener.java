@@ -1,5 +1,6 @@
 package com.telverel.util;
 
+/** Events of the DLNA renderer that DLNAJniWrapper is connected to. */
 public interface OnDlnaEventListener {
 	int OnGetPlayState(int changeState);
 	int OnDisconnect(int reason);
