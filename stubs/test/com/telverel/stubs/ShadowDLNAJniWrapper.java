@@ -16,9 +16,9 @@ import java.util.HashMap;
 /**
  * Stand-in for the device's native DLNA library behind DLNAJniWrapper, with the renderer (DMR) it
  * controls: the renderer's state, and its reports through the wrapper's On... methods. Play and
- * pause changes go to OnGetPlayState, the stop of playback (asked for, or at the media's end when
- * not repeating) to OnStop, a closed connection to OnDisconnect. Times are in seconds; the
- * renderer learns the media's duration from its metadata and plays on the main looper's clock.
+ * pause changes go to OnGetPlayState, the stop at the media's end (when not repeating) to OnStop,
+ * a closed connection to OnDisconnect. Times are in seconds; the renderer learns the media's
+ * duration from its metadata and plays on the main looper's clock.
  */
 @Implements(DLNAJniWrapper.class)
 public class ShadowDLNAJniWrapper {
@@ -126,18 +126,6 @@ public class ShadowDLNAJniWrapper {
 			return -1;
 		}
 		wrapper.OnGetPlayState(state);
-		return 0;
-	}
-
-	@Implementation
-	protected int Stop() {
-		if (media == null) {
-			return -1;
-		}
-		handler.removeCallbacks(endOfMedia);
-		positionMs = 0;
-		state = STATE_STOPPED;
-		wrapper.OnStop(REASON_REQUESTED);
 		return 0;
 	}
 
