@@ -1,6 +1,18 @@
 package com.android.vending.util;
 
+/** Stand-in for the in-app billing helper's result of one request: a response code and a message. */
 public class IabResult {
-	public boolean isSuccess() { return false; }
-	public boolean isFailure() { return true; }
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString() { return "IabResult: " + mMessage + " (response: " + mResponse + ")"; }
 }
