@@ -1194,6 +1194,7 @@ public class PullDownDeviceScan extends Activity implements
 		inputSearch = (EditText) this.findViewById(R.id.inputSearch);
 
 		mListView.setOnItemClickListener(this);
+		mListView.setOnItemLongClickListener(this);
 		mListView.setOnItemSelectedListener(this);
 		mAdapter = new DeviceListAdapter(getApplicationContext(), device_items,
 				Global.m_ReceiverDB);
