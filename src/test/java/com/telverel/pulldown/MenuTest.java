@@ -6,19 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
 
 import com.telverel.galaxysender.Global;
+import com.telverel.galaxysender.Login;
 import com.telverel.galaxysender.R;
 import com.telverel.galaxysender.RegisterActivity;
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
+import com.telverel.stubs.ReceiverStandIn;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +77,32 @@ public class MenuTest {
 	}
 
 	@Test
-	public void exitFinishes() throws Exception {
+	public void connectManuallyLogsInAtTheTypedAddress() throws Exception {
+		ReceiverStandIn r = new ReceiverStandIn("127.0.3.4", "Typed", "model", "1234", null);
+		try {
+			click(R.string.STR_IDX_CONNECT_MANUALLY);
+			Intent i = shadowOf(a).getNextStartedActivity();
+			assertEquals(-1, i.getIntExtra("SelectDeviceIndex", 0));
+			Login login = Robolectric.buildActivity(Login.class, i).setup().get();
+			((EditText) login.findViewById(R.id.EditTextIPAddress)).setText("127.0.3.4");
+			((EditText) login.findViewById(R.id.EditTextLoginCode)).setText("1234");
+			login.findViewById(R.id.ButtonConnect).performClick();
+			Scan.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return DatabaseUtils.queryNumEntries(Global.m_ReceiverDB, "ReceiverDecvice",
+							"ip = '127.0.3.4' and ssid = 'Typed' and counter = 1") == 1;
+				}
+			});
+		} finally {
+			r.close();
+		}
+	}
+
+	@Test
+	public void exitReleasesWifiAndFinishes() throws Exception {
+		WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
 		click(R.string.STR_IDX_EXIT);
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
 		assertTrue(a.isFinishing());
 	}
 }

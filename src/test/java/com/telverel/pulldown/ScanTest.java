@@ -115,7 +115,10 @@ public class ScanTest {
 		waitRows("Kitchen (127.0.3.2);");
 	}
 
-	/** A login through the tapped row is recorded; scanned without it, it stays, grey, below. */
+	/**
+	 * A login through the tapped row is recorded: the next scan lists it first, and one without
+	 * it still lists it, grey, below those found.
+	 */
 	@Test
 	public void tappedReceiverLogsInAndStaysListedByItsHistory() throws Exception {
 		ReceiverStandIn used = receiver(2, "Used");
@@ -133,6 +136,8 @@ public class ScanTest {
 						"select count(*) from ReceiverDecvice where ip = '127.0.3.2' and ssid = 'Used' and counter = 1 and last > 0", null) == 1;
 			}
 		});
+		a.onRefresh();
+		waitRows("Used (127.0.3.2);Other (127.0.3.3);");
 		used.close();
 		a.onRefresh();
 		waitRows("Other (127.0.3.3);Used (127.0.3.2) grey;");
