@@ -69,7 +69,7 @@ public class Screen extends Activity implements OrientationListener {
 
 		btnPlay.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				StartPlay((byte) -128, OrientationManager.getCurrentDegree(), false);
+				StartPlay((byte) -128, PlayDegree(), false);
 			}
 		});
 
@@ -79,7 +79,7 @@ public class Screen extends Activity implements OrientationListener {
 			btnPlaySplit[i] = (ImageButton) findViewById(splitIds[i]);
 			btnPlaySplit[i].setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					StartPlay(split, OrientationManager.getCurrentDegree(), false);
+					StartPlay(split, PlayDegree(), false);
 				}
 			});
 		}
@@ -151,6 +151,14 @@ public class Screen extends Activity implements OrientationListener {
 			Global.m_ScreenContext = null;
 
 		super.onDestroy();
+	}
+
+	/**
+	 * The device's rotation as the orientation listener last read it; without auto-rotate the
+	 * play stays upright.
+	 */
+	private int PlayDegree() {
+		return m_bAutoRotate ? OrientationManager.getCurrentDegree() : 0;
 	}
 
 	/**
@@ -270,7 +278,7 @@ public class Screen extends Activity implements OrientationListener {
 		menu.add(0, MENU_ROTATE, 2, R.string.STR_IDX_SCREEN_ROTATE).setCheckable(true).setChecked(m_bAutoRotate);
 		menu.add(0, MENU_AUDIO, 3, R.string.STR_IDX_AUDIO_MIRROR).setCheckable(true)
 				.setChecked(com.telverel.wps.Global.bAudioProjection);
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
