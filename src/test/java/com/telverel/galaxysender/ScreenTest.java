@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ScreenTest {
 	private static final File PNG = new File("target/screen-receiver.png");
 	private ReceiverStandIn r;
+	private ActivityController<Screen> c;
 	private Screen s;
 
 	@Before
@@ -59,7 +61,7 @@ public class ScreenTest {
 		// No /dev/input here: the multitouch probe would wait 10 s at each login.
 		Global.ENABLE_MULTITOUCH = false;
 		r = new ReceiverStandIn("127.0.2.2", "Screen", "model", null, PNG);
-		s = loginToScreen();
+		loginToScreen();
 	}
 
 	@After
@@ -73,7 +75,7 @@ public class ScreenTest {
 	}
 
 	/** From the launcher: the receiver's row, then Login, which starts Screen. */
-	private Screen loginToScreen() throws Exception {
+	private void loginToScreen() throws Exception {
 		PullDownDeviceScan.device_items.clear();
 		PullDownDeviceScan a = Scan.start(PullDownDeviceScan.class);
 		ListView l = Scan.list(a);
@@ -84,7 +86,8 @@ public class ScreenTest {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
-		return Robolectric.buildActivity(Screen.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		c = Robolectric.buildActivity(Screen.class, shadowOf(login).getNextStartedActivity()).setup();
+		s = c.get();
 	}
 
 	private static void waitFor(Callable<Boolean> c) throws Exception {
@@ -179,24 +182,49 @@ public class ScreenTest {
 		});
 	}
 
-	@Test
-	public void audioSwitchStopsAndStartsTheSound() throws Exception {
+	/** Plays the whole screen until its sound reaches the receiver. */
+	private void playWithSound() throws Exception {
 		press(R.id.ImageButtonPlay, -128, false);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return r.audioBytes() > 0;
 			}
 		});
-		menu(R.string.STR_IDX_AUDIO_MIRROR);
+	}
+
+	/** The sound stops: no more bytes reach the receiver's audio port. */
+	private long assertNoSound() throws Exception {
+		Thread.sleep(200);
 		long bytes = r.audioBytes();
 		Thread.sleep(300);
 		assertEquals(bytes, r.audioBytes());
+		return bytes;
+	}
+
+	@Test
+	public void audioSwitchStopsAndStartsTheSound() throws Exception {
+		playWithSound();
+		menu(R.string.STR_IDX_AUDIO_MIRROR);
+		final long bytes = assertNoSound();
 		menu(R.string.STR_IDX_AUDIO_MIRROR);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return r.audioBytes() > bytes;
 			}
 		});
+	}
+
+	@Test
+	public void receiverClosingTheSessionStopsTheSound() throws Exception {
+		playWithSound();
+		r.endSession();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.isFinishing();
+			}
+		});
+		c.pause().stop().destroy();
+		assertNoSound();
 	}
 
 	@Test
