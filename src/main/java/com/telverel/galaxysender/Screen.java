@@ -39,7 +39,8 @@ public class Screen extends Activity implements OrientationListener {
 	public AudioSender m_AudioSender = null;
 	public SharedPreferences m_Settings = null;
 	/**
-	 * The split of the running play (-128 the whole screen, 1 to 4 a quarter), 0 when stopped.
+	 * The split of the play as OnStartPlayImage got it (-128 the whole screen, 1 to 4 a quarter);
+	 * Stop sets it to 0. DrawButton takes a split other than 0 for a play running.
 	 */
 	public int m_nCurrentSplitScreen = 0;
 

@@ -67,6 +67,8 @@ public class ScreenTest {
 	@After
 	public void stop() throws Exception {
 		Global.wpsClient.Logout();
+		if (s.m_AudioSender != null)
+			s.m_AudioSender.StopAudioSender();
 		OrientationManager.stopListening();
 		Screen.m_bAutoRotate = false;
 		Global.ENABLE_MULTITOUCH = true;
