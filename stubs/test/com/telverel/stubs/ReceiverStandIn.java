@@ -49,6 +49,8 @@ public class ReceiverStandIn implements Closeable {
 	private volatile int split, frames, ackDelay;
 	private volatile boolean bHold;
 	private final AtomicLong audioBytes = new AtomicLong();
+	/** Everything to close when the receiver goes off. */
+	private final List<Closeable> opened = new CopyOnWriteArrayList<>();
 
 	/** code null: the receiver asks for no login code. */
 	public ReceiverStandIn(String ip, String name, String model, String code, File png) throws IOException {
@@ -56,12 +58,12 @@ public class ReceiverStandIn implements Closeable {
 		this.model = model;
 		this.code = code;
 		this.png = png;
-		discovery = udp(InetAddress.getByName(ip));
-		server = tcp(ip, SESSION_PORT);
-		audio = tcp(ip, AUDIO_PORT);
+		opened.add(discovery = udp(InetAddress.getByName(ip)));
+		opened.add(server = tcp(ip, SESSION_PORT));
+		opened.add(audio = tcp(ip, AUDIO_PORT));
 		thread(() -> { for (;;) answer(receive(discovery)); });
-		thread(() -> { for (;;) { Socket c = server.accept(); thread(() -> serve(c)); } });
-		thread(() -> { for (;;) { Socket c = audio.accept(); thread(() -> count(c)); } });
+		thread(() -> { for (;;) { Socket c = server.accept(); opened.add(c); thread(() -> serve(c)); } });
+		thread(() -> { for (;;) { Socket c = audio.accept(); opened.add(c); thread(() -> count(c)); } });
 		broadcast = System.getProperty("wps.broadcast", "255.255.255.255");
 		listen(this);
 	}
@@ -108,11 +110,8 @@ public class ReceiverStandIn implements Closeable {
 				broadcastSockets.remove(broadcast).close();
 			}
 		}
-		discovery.close();
-		close(server);
-		close(audio);
-		close(session);
-		close(image);
+		for (Closeable c : opened)
+			close(c);
 	}
 
 	private static void listen(ReceiverStandIn r) throws IOException {
