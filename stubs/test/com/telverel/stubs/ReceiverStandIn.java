@@ -161,10 +161,12 @@ public class ReceiverStandIn implements Closeable {
 				byte arg = in.readByte();
 				if (type == 'P') {
 					split = arg;
+					bHold = false;
 					send('S', arg);
 				} else if (type == 'T') {
 					send('E', split);
 					split = 0;
+					bHold = false;
 				} else if (type == 'H') {
 					bHold = arg != 0;
 				}

@@ -159,8 +159,8 @@ public class AwRdpProvider {
 			throw e;
 		} catch (IOException e) {
 			close(s);
-			int code1 = (e instanceof SocketTimeoutException) ? ERR_TIMEOUT : s.isConnected() ? ERR_DISCONNECTED : ERR_NO_CONNECTION;
-			throw new WPSException(code1, "Login", null, e.toString());
+			int nError = (e instanceof SocketTimeoutException) ? ERR_TIMEOUT : s.isConnected() ? ERR_DISCONNECTED : ERR_NO_CONNECTION;
+			throw new WPSException(nError, "Login", null, e.toString());
 		}
 	}
 
@@ -264,7 +264,7 @@ public class AwRdpProvider {
 		stopFrames();
 	}
 
-	/** Starts capturing the screen and sending its frames for this play. */
+	/** Starts capturing the screen and sending its frames for this play; a new play is not held. */
 	public void OnStartPlayImage(byte split) {
 		stopFrames();
 		bHold = false;
@@ -317,7 +317,10 @@ public class AwRdpProvider {
 		}
 	}
 
-	/** Captures the framebuffer at the size and rotation set, and sends one frame at a time. */
+	/**
+	 * Captures the framebuffer (32 bits a pixel) at the size and rotation set, and sends one frame
+	 * at a time, at most maxFps a second.
+	 */
 	private class FrameSender extends Thread {
 		volatile boolean bRun = true;
 		volatile Socket s = null;
