@@ -89,6 +89,11 @@ public class ReceiverStandIn implements Closeable {
 		return split;
 	}
 
+	/** Whether a sender's frames' connection is open. */
+	public boolean showing() {
+		return image != null;
+	}
+
 	public boolean held() {
 		return bHold;
 	}
@@ -212,6 +217,7 @@ public class ReceiverStandIn implements Closeable {
 				out.flush();
 			}
 		} finally {
+			image = null;
 			c.close();
 		}
 	}

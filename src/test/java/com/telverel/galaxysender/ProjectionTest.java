@@ -49,8 +49,7 @@ public class ProjectionTest extends WpsTestBase {
 	public void stopEndsTheFrames() throws Exception {
 		play();
 		click(R.id.ImageButtonStop);
-		waitFor(() -> roomB.split() == 0);
-		Thread.sleep(200);
+		waitFor(() -> roomB.split() == 0 && !roomB.showing());
 		int frames = roomB.frames();
 		Thread.sleep(300);
 		assertEquals(frames, roomB.frames());
