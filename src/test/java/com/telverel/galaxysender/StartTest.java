@@ -1,6 +1,7 @@
 package com.telverel.galaxysender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,8 +10,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	/** The manifest's application starts, and under the title that prepares screen capture. */
 	@Test
-	public void applicationStarts() {
-		assertEquals(Global.idGalaxySender, RuntimeEnvironment.getApplication().getString(R.string.app_name).toLowerCase());
+	public void applicationStartsAsTheSenderThatCaptures() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
+		assertEquals(RuntimeEnvironment.getApplication(), Global.m_AppContext);
+		assertEquals(Global.idGalaxySender, Global.m_AppContext.getString(R.string.app_name).toLowerCase());
 	}
 }
