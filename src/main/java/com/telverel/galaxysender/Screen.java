@@ -60,7 +60,7 @@ public class Screen extends Activity implements OrientationListener {
 		setContentView(R.layout.screen);
 
 		Global.m_ScreenContext = this;
-		m_Settings = getSharedPreferences("SPhone2TV-Pref", 0);
+		m_Settings = getSharedPreferences(Global.PREF_NAME, 0);
 		if (com.telverel.wps.Global.bAudioProjection)
 			m_AudioSender = new AudioSender();
 
