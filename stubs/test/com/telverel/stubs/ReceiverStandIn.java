@@ -3,6 +3,7 @@ package com.telverel.stubs;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.zip.InflaterInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +48,7 @@ public class ReceiverStandIn implements Closeable {
 	private final ServerSocket server, audio;
 	private volatile Socket session, image;
 	private volatile DataOutputStream sessionOut;
-	private volatile int split, frames, ackDelay;
+	private volatile int split, frames, ackDelay, codec;
 	private volatile boolean bHold;
 	private final AtomicLong audioBytes = new AtomicLong();
 	/** Everything to close when the receiver goes off. */
@@ -96,6 +98,11 @@ public class ReceiverStandIn implements Closeable {
 
 	public boolean held() {
 		return bHold;
+	}
+
+	/** The image codec of the last play's frames (0 raw, 1 deflated). */
+	public int codec() {
+		return codec;
 	}
 
 	public int frames() {
@@ -192,14 +199,21 @@ public class ReceiverStandIn implements Closeable {
 		}
 	}
 
-	/** Takes frames (width, height, RGB565 pixels) and answers each once it is shown. */
+	/** Takes frames (width, height, RGB565 pixels, deflated with codec 1) and answers each once it is shown. */
 	private void show(Socket c, DataInputStream in, DataOutputStream out) throws Exception {
 		image = c;
 		try {
+			codec = in.readByte();
 			for (;;) {
 				int w = in.readInt(), h = in.readInt();
 				byte[] px = new byte[w * h * 2];
-				in.readFully(px);
+				if (codec == 1) {
+					byte[] packed = new byte[in.readInt()];
+					in.readFully(packed);
+					new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(packed))).readFully(px);
+				} else {
+					in.readFully(px);
+				}
 				if (!bHold) {
 					BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 					for (int i = 0; i < w * h; i++) {

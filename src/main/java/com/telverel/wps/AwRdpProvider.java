@@ -10,6 +10,7 @@ import com.telverel.util.InputUtilJni;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -24,6 +25,8 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Vector;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * The sender's side of the link to a receiver.
@@ -34,14 +37,16 @@ import java.util.Vector;
  * Then the sender asks 'P' split (play), 'T' 0 (stop), 'H' 0/1 (hold), 'O' 0 (logout); the
  * receiver tells 'S' split (play started), 'E' split (play ended), 'V' length info (stop video)
  * and 'B' (session ended).
- * Frames: a second TCP connection to port 1050 that starts with 'I'; each frame is its width and
- * height (int) and its RGB565 pixels (little-endian), and the receiver answers each with a byte.
+ * Frames: a second TCP connection to port 1050 that starts with 'I' and the play's image codec (a
+ * byte); each frame is its width and height (int) and its RGB565 pixels (little-endian), with
+ * codec 1 (IC_FAST) the length (int) and the pixels deflated; the receiver answers each with a byte.
  * Sound: see AudioSender.
  */
 public class AwRdpProvider {
 	private static final String TAG = "AWSENDER";
 
 	public static final int IC_DEFAULT = 0;
+	public static final int IC_FAST = 1;
 	public static final int CF_16BPP_565 = 2;
 
 	static final int ERR_NO_CONNECTION = -6528001;
@@ -195,6 +200,7 @@ public class AwRdpProvider {
 				for (byte type; (type = in.readByte()) != 'B';) {
 					if (type == 'S') {
 						OnStartPlayImage(in.readByte());
+						startFrames();
 					} else if (type == 'E') {
 						OnStopPlayImage(in.readByte());
 					} else if (type == 'V') {
@@ -264,13 +270,20 @@ public class AwRdpProvider {
 		stopFrames();
 	}
 
-	/** Starts capturing the screen and sending its frames for this play; a new play is not held. */
+	/**
+	 * Readies the capture and the frames for this play; a new play is not held. They start once
+	 * this callback is done, so that a capture error comes after what an override starts with it.
+	 */
 	public void OnStartPlayImage(byte split) {
 		stopFrames();
 		bHold = false;
-		FrameSender f = new FrameSender();
-		frameSender = f;
-		f.start();
+		frameSender = new FrameSender();
+	}
+
+	private void startFrames() {
+		FrameSender f = frameSender;
+		if (f != null && f.bRun && f.getState() == Thread.State.NEW)
+			f.start();
 	}
 
 	public void OnStopPlayImage(byte split) {
@@ -332,6 +345,9 @@ public class AwRdpProvider {
 		public void run() {
 			long[] smem = new long[1], line = new long[1], xoff = new long[1], yoff = new long[1];
 			int[] xres = new int[1], yres = new int[1], bpp = new int[1], roff = new int[1], goff = new int[1], boff = new int[1];
+			int codec = imageCodec;
+			Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+			ByteArrayOutputStream packed = new ByteArrayOutputStream();
 			try {
 				if (FbJni.initFb() < 0 || FbJni.getFbInfo(smem, line, xres, yres, xoff, yoff, bpp, roff, goff, boff) < 0) {
 					OnCapEngineError(ERR_CAPTURE);
@@ -351,6 +367,7 @@ public class AwRdpProvider {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 				InputStream in = s.getInputStream();
 				out.writeByte('I');
+				out.writeByte(codec);
 				while (bRun) {
 					long t0 = System.currentTimeMillis();
 					if (!bHold) {
@@ -382,7 +399,17 @@ public class AwRdpProvider {
 						long t1 = System.currentTimeMillis();
 						out.writeInt(ow);
 						out.writeInt(oh);
-						out.write(frame);
+						if (codec == IC_FAST) {
+							deflater.reset();
+							packed.reset();
+							DeflaterOutputStream z = new DeflaterOutputStream(packed, deflater);
+							z.write(frame);
+							z.finish();
+							out.writeInt(packed.size());
+							packed.writeTo(out);
+						} else {
+							out.write(frame);
+						}
 						out.flush();
 						if (in.read() < 0)
 							throw new EOFException("receiver closed the frames");
@@ -402,6 +429,7 @@ public class AwRdpProvider {
 				Log.i(TAG, "AwRdpProvider:: frames stopped");
 			} finally {
 				close(s);
+				deflater.end();
 				FbJni.cleanUpFb();
 			}
 		}

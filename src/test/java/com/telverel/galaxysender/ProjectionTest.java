@@ -92,11 +92,15 @@ public class ProjectionTest extends WpsTestBase {
 	}
 
 	@Test
-	public void failedCaptureShowsItsMessage() {
+	public void failedCaptureShowsItsMessageAndSendsNoSound() throws Exception {
 		screen = reachScreen(tap("Room B"));
 		System.clearProperty("fb.image");
 		click(R.id.ImageButtonPlay);
 		waitMessage(R.string.STR_IDX_CAPTURE_ENGINE_ERROR);
+		Thread.sleep(300);
+		long bytes = roomB.audioBytes();
+		Thread.sleep(300);
+		assertEquals(bytes, roomB.audioBytes());
 	}
 
 	@Test

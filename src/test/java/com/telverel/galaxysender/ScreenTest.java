@@ -133,10 +133,13 @@ public class ScreenTest extends WpsTestBase {
 	}
 
 	@Test
-	public void menuCodecReachesTheNextPlay() {
+	public void menuCodecReachesTheNextPlay() throws Exception {
 		menu(R.string.STR_IDX_SCREEN_FAST);
 		play();
-		assertEquals(1, Global.wpsClient.imageCodec);
+		assertEquals(1, roomB.codec());
+		BufferedImage png = ImageIO.read(pngB);
+		assertEquals(0xffff0000, png.getRGB(0, 0));
+		assertEquals(0xff0000ff, png.getRGB(15, 11));
 	}
 
 	@Test
