@@ -17,8 +17,9 @@ import java.util.HashMap;
  * Stand-in for the device's native DLNA library behind DLNAJniWrapper, with the renderer (DMR) it
  * controls: the renderer's state, and its reports through the wrapper's On... methods. Play and
  * pause changes go to OnGetPlayState, the stop at the media's end (when not repeating) to OnStop,
- * a closed connection to OnDisconnect. Times are in seconds; the renderer learns the media's
- * duration from its metadata and plays on the main looper's clock.
+ * a closed connection to OnDisconnect, a Stop to OnStop. Times are in seconds; the renderer
+ * learns the media's duration from its metadata and plays on the main looper's clock. Init and
+ * Release give a fresh renderer.
  */
 @Implements(DLNAJniWrapper.class)
 public class ShadowDLNAJniWrapper {
@@ -66,6 +67,25 @@ public class ShadowDLNAJniWrapper {
 	}
 
 	@Implementation
+	protected int Init() {
+		handler.removeCallbacks(endOfMedia);
+		address = null;
+		media = null;
+		state = STATE_STOPPED;
+		repeat = false;
+		volume = MAX_VOL / 2;
+		mute = false;
+		durationMs = 0;
+		positionMs = 0;
+		return 0;
+	}
+
+	@Implementation
+	protected int Release() {
+		return Init();
+	}
+
+	@Implementation
 	protected int ConnectOpen(String dmrIP) {
 		wrapper.OnFindingTheDMRByIP();
 		address = dmrIP;
@@ -102,6 +122,12 @@ public class ShadowDLNAJniWrapper {
 		return 0;
 	}
 
+	/** A local file, given by its URI, as MediaSourceByURI takes a URL. */
+	@Implementation
+	protected int MediaSourceByLocalFile(String fileURI, String file_uri, int timeout, int timeoutLocalFile) {
+		return MediaSourceByURI(fileURI, timeout);
+	}
+
 	@Implementation
 	protected int Play() {
 		if (media == null) {
@@ -126,6 +152,31 @@ public class ShadowDLNAJniWrapper {
 			return -1;
 		}
 		wrapper.OnGetPlayState(state);
+		return 0;
+	}
+
+	@Implementation
+	protected int Stop() {
+		if (media == null) {
+			return -1;
+		}
+		handler.removeCallbacks(endOfMedia);
+		positionMs = 0;
+		state = STATE_STOPPED;
+		wrapper.OnStop(REASON_REQUESTED);
+		return 0;
+	}
+
+	@Implementation
+	protected int SeekMediaFile(int time) {
+		if (media == null || time < 0 || time * 1000L > durationMs) {
+			return -1;
+		}
+		handler.removeCallbacks(endOfMedia);
+		positionMs = time * 1000L;
+		if (state == STATE_PLAYING) {
+			play();
+		}
 		return 0;
 	}
 

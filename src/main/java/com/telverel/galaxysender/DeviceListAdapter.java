@@ -74,27 +74,26 @@ public class DeviceListAdapter extends BaseAdapter {
 		}	
 		
 		// The first matching branch wins, so a name containing both "MobiShow" and "WPS" gets the
-		// MobiShow icon. A keyword must start after index 0; a name that begins with it falls to
-		// the generic icon.
-		if(items.get(position).indexOf("MobiShow")>0){
+		// MobiShow icon.
+		if(items.get(position).indexOf("MobiShow")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconMobiShow);
-		}else if(items.get(position).indexOf("ClickShare")>0){
+		}else if(items.get(position).indexOf("ClickShare")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconClickshare);
-		}else if(items.get(position).indexOf("wePresent")>0 || items.get(position).indexOf("WiPG")>0){
+		}else if(items.get(position).indexOf("wePresent")>=0 || items.get(position).indexOf("WiPG")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWePresent);
-		}else if(items.get(position).indexOf("wivia")>0){
+		}else if(items.get(position).indexOf("wivia")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWivia);			
-		}else if(items.get(position).indexOf("McTiVia")>0){
+		}else if(items.get(position).indexOf("McTiVia")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconMcTiVia);			
-		}else if(items.get(position).indexOf("PCtoTV")>0){
+		}else if(items.get(position).indexOf("PCtoTV")>=0){
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconPCtoTV);			
-		}else if(items.get(position).indexOf("WPS")>0) {
+		}else if(items.get(position).indexOf("WPS")>=0) {
 			holder.text.setText(items.get(position));
 			holder.icon.setImageBitmap(mIconWPS);	
 		}else{

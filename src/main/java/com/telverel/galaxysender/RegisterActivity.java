@@ -62,6 +62,7 @@ public class RegisterActivity extends Activity {
     
     public ProgressDialog progDlg = null;	
 	public int numProduct = 1;	// how many products
+	private int nScanField = 49374;	// the key field that started the QR scan: 49374 the first, 49375 the second
 	
 
 	// InApp purchase related 
@@ -512,7 +513,8 @@ public class RegisterActivity extends Activity {
           btnScanner1.setOnClickListener( new View.OnClickListener( ) {
                 @Override
                 public void onClick( View v ) {                	
-				    new IntentIntegrator( RegisterActivity.this ).initiateScan( 49374 );
+				    nScanField = 49374;
+				    new IntentIntegrator( RegisterActivity.this ).initiateScan( );
                 }
             });
             
@@ -631,7 +633,8 @@ public class RegisterActivity extends Activity {
 	          btnScanner2.setOnClickListener( new View.OnClickListener( ) {
 	                @Override
 	                public void onClick( View v ) {                	
-					    new IntentIntegrator( RegisterActivity.this ).initiateScan( 49375 );
+					    nScanField = 49375;
+					    new IntentIntegrator( RegisterActivity.this ).initiateScan( );
 	                }
 	            });
 	            
@@ -1002,9 +1005,9 @@ public class RegisterActivity extends Activity {
 		           String sCode = scanResult.getContents();
 		           if ( sCode != null ) 
 		           {  	
-		        	   if (requestCode == 49374 ) 
+		        	   if (nScanField == 49374 ) 
 		        		   etKeyCode1.setText( scanResult.getContents( ) );
-		        	   else if (requestCode == 49375 )
+		        	   else if (nScanField == 49375 )
 		        		   etKeyCode2.setText( scanResult.getContents( ) );
 		           }
 		           else Toast.makeText( this, "failed", Toast.LENGTH_LONG ).show( );

@@ -3,9 +3,12 @@ package com.telverel.galaxysender;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -34,13 +37,17 @@ public class RegisterActivityTest {
 
 	/** Starts the screen as the scan screen's menu does, plus extras given as name, value pairs. */
 	static RegisterActivity start(String... extras) {
+		return Robolectric.buildActivity(RegisterActivity.class, intent(extras)).setup().get();
+	}
+
+	static Intent intent(String... extras) {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
 			.putExtra("producttype1", Global.KEY_CLIENT_PRODUCT_TYPE)
 			.putExtra("licensed", Global.LICENSED)
 			.putExtra("title1", RuntimeEnvironment.getApplication().getString(R.string.app_name));
 		for (int i = 0; i < extras.length; i += 2)
 			in.putExtra(extras[i], extras[i + 1]);
-		return Robolectric.buildActivity(RegisterActivity.class, in).setup().get();
+		return in;
 	}
 
 	static String dialogMessage() {
@@ -122,6 +129,23 @@ public class RegisterActivityTest {
 	public void qrWithoutScannerOffersInstall() {
 		start().btnScanner1.performClick();
 		assertEquals(IntentIntegrator.DEFAULT_MESSAGE, dialogMessage());
+	}
+
+	@Test
+	public void qrScanFillsTheKeyFieldThatAsked() {
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "CaptureActivity";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class, intent().putExtra("productamount", 2)).setup().get();
+		a.btnScanner2.performClick();
+		Intent asked = shadowOf(a).getNextStartedActivity();
+		assertFalse(asked.hasExtra("SCAN_CAMERA_ID"));
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", KEY));
+		assertEquals(KEY, a.etKeyCode2.getText().toString());
+		assertEquals("", a.etKeyCode1.getText().toString());
 	}
 
 	@Test

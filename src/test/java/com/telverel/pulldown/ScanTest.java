@@ -73,9 +73,10 @@ public class ScanTest {
 		});
 	}
 
-	private void longPress(int row) {
+	/** Whether the press was handled, so that the list takes no tap from it. */
+	private boolean longPress(int row) {
 		ListView l = Scan.list(a);
-		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
+		return l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(row), row, row);
 	}
 
 	@Test
@@ -150,12 +151,30 @@ public class ScanTest {
 		Global.m_ReceiverDB.execSQL("insert into ReceiverDecvice values ('127.0.3.9', 'Gone', 0, 5, 2)");
 		a.onRefresh();
 		waitRows("Here (127.0.3.3);Gone (127.0.3.9) grey;");
-		longPress(0);
+		assertTrue(longPress(0));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith(a.getString(R.string.STR_IDX_CANNOT_DEL_ITEM)));
-		longPress(1);
+		assertTrue(longPress(1));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitRows("Here (127.0.3.3);");
 		assertEquals(0, DatabaseUtils.queryNumEntries(Global.m_ReceiverDB, "ReceiverDecvice"));
+	}
+
+	@Test
+	public void deleteWhileSearchingRemovesTheRowShown() throws Exception {
+		receiver(3, "Here");
+		a = Scan.start(PullDownDeviceScan.class);
+		Global.m_ReceiverDB.execSQL("insert into ReceiverDecvice values ('127.0.3.8', 'Old A', 0, 5, 2)");
+		Global.m_ReceiverDB.execSQL("insert into ReceiverDecvice values ('127.0.3.9', 'Old B', 0, 4, 1)");
+		a.onRefresh();
+		waitRows("Here (127.0.3.3);Old A (127.0.3.8) grey;Old B (127.0.3.9) grey;");
+		EditText search = (EditText) a.findViewById(R.id.inputSearch);
+		search.setText("old b");
+		waitRows("Old B (127.0.3.9) grey;");
+		longPress(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitRows("");
+		search.setText("");
+		waitRows("Here (127.0.3.3);Old A (127.0.3.8) grey;");
 	}
 }

@@ -24,9 +24,7 @@ public class DlnaRendererTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	@Test
-	public void callsChangeTheRendererAndItReports() {
-		List<String> events = new ArrayList<>();
+	private static DLNAJniWrapper renderer(List<String> events) {
 		DLNAJniWrapper dlna = new DLNAJniWrapper();
 		dlna.SetDlnaEventListener(new OnDlnaEventListener() {
 			public int OnGetPlayState(int changeState) { events.add("state " + changeState); return 0; }
@@ -35,6 +33,13 @@ public class DlnaRendererTest {
 			public int OnFindingTheDMRByIP() { events.add("finding"); return 0; }
 			public int OnDMRAdded(String ip, String friendlyName) { events.add("added " + ip); return 0; }
 		});
+		return dlna;
+	}
+
+	@Test
+	public void callsChangeTheRendererAndItReports() {
+		List<String> events = new ArrayList<>();
+		DLNAJniWrapper dlna = renderer(events);
 		ShadowMediaMetadataRetriever.addMetadata(MEDIA, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
 		assertEquals(-1, dlna.MediaSourceByURI(MEDIA, 10));
 		dlna.ConnectOpen("127.0.0.2");
@@ -59,5 +64,27 @@ public class DlnaRendererTest {
 		dlna.ConnectClose();
 		assertEquals(Arrays.asList("finding", "added 127.0.0.2", "state 1", "state 2", "state 1", "stop 1",
 				"disconnect 0"), events);
+	}
+
+	@Test
+	public void localFileSeeksAndStops() {
+		List<String> events = new ArrayList<>();
+		DLNAJniWrapper dlna = renderer(events);
+		String file = "/sdcard/clip.mp4";
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+		dlna.Init();
+		dlna.ConnectOpen("127.0.0.2");
+		assertEquals(0, dlna.MediaSourceByLocalFile(file, file, 10, 10));
+		dlna.Play();
+		assertEquals(-1, dlna.SeekMediaFile(9));
+		assertEquals(0, dlna.SeekMediaFile(5));
+		play(1);
+		assertEquals(6, dlna.GetMediaProgress());
+		assertEquals(0, dlna.Stop());
+		play(10);
+		assertEquals(0, dlna.GetMediaProgress());
+		dlna.Release();
+		assertEquals(-1, dlna.Play());
+		assertEquals(Arrays.asList("finding", "added 127.0.0.2", "state 1", "stop 0"), events);
 	}
 }

@@ -110,17 +110,16 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
     }
 
     /**
-     * The same position is removed from both lists, so they must be in the same order with no
-     * filter narrowing items. The database row is deleted first. Any failure is logged and the
-     * lists stay as they were from that point on.
+     * The holder shown at position is removed from both lists, so a filter narrowing items does
+     * not matter. The database row is deleted first. Any failure is logged and the lists stay as
+     * they were from that point on.
      */
     public void removeItem(int position) {
         try {
             String ip = items.get(position).getIP();
             String ssid = items.get(position).getSSID();
             delete(ip, ssid);
-            items.remove(position);
-            original_items.remove(position);
+            original_items.remove(items.remove(position));
             notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();

@@ -519,7 +519,7 @@ public class PullDownDeviceScan extends Activity implements
 					.show();
 		}
 
-		return false;
+		return true;
 	}
 
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
