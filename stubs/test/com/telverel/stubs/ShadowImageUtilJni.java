@@ -1,6 +1,7 @@
 package com.telverel.stubs;
 
 import com.telverel.util.ImageUtilJni;
+import com.telverel.util.VirtualFBUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,24 +33,11 @@ public class ShadowImageUtilJni {
 
 	private static void move(byte[] src, byte[] dst, int offset, int w, int h, int size,
 			int degree, boolean mirror) {
-		int newWidth = (degree == 90 || degree == 270) ? h : w;
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
-				int mx = mirror ? w - 1 - x : x;
-				int dx = mx;
-				int dy = y;
-				if (degree == 90) {
-					dx = h - 1 - y;
-					dy = mx;
-				} else if (degree == 180) {
-					dx = w - 1 - mx;
-					dy = h - 1 - y;
-				} else if (degree == 270) {
-					dx = y;
-					dy = w - 1 - mx;
-				}
+				int moved = VirtualFBUtil.movedIndex(x, y, w, h, degree, mirror);
 				for (int i = 0; i < size; i++) {
-					dst[offset + (dy * newWidth + dx) * size + i] = src[offset + (y * w + x) * size + i];
+					dst[offset + moved * size + i] = src[offset + (y * w + x) * size + i];
 				}
 			}
 		}

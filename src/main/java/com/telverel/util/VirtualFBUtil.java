@@ -62,30 +62,32 @@ public class VirtualFBUtil {
 			int[] dst = new int[w * h];
 			b.getPixels(src, 0, w, 0, 0, w, h);
 			boolean swap = (degrees == 90 || degrees == 270);
-			int newWidth = swap ? h : w;
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					int mx = mirror ? w - 1 - x : x;
-					int dx = mx;
-					int dy = y;
-					if (degrees == 90) {
-						dx = h - 1 - y;
-						dy = mx;
-					} else if (degrees == 180) {
-						dx = w - 1 - mx;
-						dy = h - 1 - y;
-					} else if (degrees == 270) {
-						dx = y;
-						dy = w - 1 - mx;
-					}
-					dst[dy * newWidth + dx] = src[y * w + x];
+					dst[movedIndex(x, y, w, h, degrees, mirror)] = src[y * w + x];
 				}
 			}
-			Bitmap b2 = Bitmap.createBitmap(dst, newWidth, swap ? w : h, b.getConfig());
+			Bitmap b2 = Bitmap.createBitmap(dst, swap ? h : w, swap ? w : h, b.getConfig());
 			b.recycle();
 			b = b2;
 		}
 		return b;
+	}
+
+	/**
+	 * Where the pixel at (x, y) of a w x h picture lands, as an index into the picture mirrored
+	 * left to right (if mirror is set) and then rotated clockwise by degrees (0, 90, 180 or 270).
+	 */
+	public static int movedIndex(int x, int y, int w, int h, int degrees, boolean mirror) {
+		int mx = mirror ? w - 1 - x : x;
+		if (degrees == 90) {
+			return mx * h + h - 1 - y;
+		} else if (degrees == 180) {
+			return (h - 1 - y) * w + w - 1 - mx;
+		} else if (degrees == 270) {
+			return (w - 1 - mx) * h + y;
+		}
+		return y * w + mx;
 	}
 
 	/** focus areas need a camera that takes at least one and focuses automatically */
