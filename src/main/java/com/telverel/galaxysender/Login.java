@@ -473,11 +473,11 @@ public class Login extends Activity {
 							Global.wpsClient.Logout();
 						}
 
-						// Dialogs must be built on the UI thread; the context follows the same
-						// rule as the error paths above.
+						// Dialogs must be built on the UI thread. A scanned device's login closes
+						// this activity below, so its dialog goes on the device-scan screen.
 						Login.this.runOnUiThread(new Runnable() {
 							public void run() {
-								new AlertDialog.Builder(IsShowLoginCode() ? Login.this : Global.m_PullDownDeviceScanContext)
+								new AlertDialog.Builder(m_nSelectDeviceIndex == -1 ? Login.this : Global.m_PullDownDeviceScanContext)
 										.setTitle(getString(R.string.STR_IDX_ERROR))
 										.setMessage(getString(R.string.STR_IDX_CANT_READ_FB))
 
@@ -605,8 +605,9 @@ public class Login extends Activity {
 	    try {  
 	      InetAddress ia= InetAddress.getByName(myIp);      
 	      String fqdn = ia.getCanonicalHostName();     
-	      // An IPv4 result means reverse lookup gave no name, so the domain stays empty.
-	      if (!InetAddressUtils.isIPv4Address(fqdn)) 
+	      // An IPv4 result means reverse lookup gave no name, and a name without a dot has no
+	      // domain; either way the domain stays empty.
+	      if (!InetAddressUtils.isIPv4Address(fqdn) && fqdn.indexOf(".") >= 0) 
 	      	domainName = fqdn.substring( fqdn.indexOf(".")+1 );	  
 	    } catch (java.net.UnknownHostException e) {  
 

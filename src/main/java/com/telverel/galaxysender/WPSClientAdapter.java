@@ -393,7 +393,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 	
 	@Override
 	public void OnFinishSendOneFrame(int captureTime, int sendOneFrame){
-		if (com.telverel.wps.Global.bAudioProjection && null!= ((Screen )Global.m_ScreenContext).m_AudioSender && 
+		if (com.telverel.wps.Global.bAudioProjection && null != Global.m_ScreenContext && null!= ((Screen )Global.m_ScreenContext).m_AudioSender && 
 				((Screen )Global.m_ScreenContext).m_nCurrentSplitScreen==-128) {
 
 			if (!((Screen )Global.m_ScreenContext).m_AudioSender.IsAudioSending()) {

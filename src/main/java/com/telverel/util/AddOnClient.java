@@ -14,24 +14,34 @@ public class AddOnClient {
 	{
 		int DEFAULT_PORT = 18765;
 		String ret="";
-        if(client==null)
+        InetSocketAddress isa = new InetSocketAddress(serverAddr, DEFAULT_PORT);
+        // A socket that failed or went to another server gives way to a new one.
+        if(client==null || client.isClosed() || (client.isConnected() && !isa.equals(client.getRemoteSocketAddress())))
         {
+        	if(client!=null)
+        		client.close();
         	client = new Socket();
+        	out = null;
+        	in = null;
         }
-        if(!client.isConnected()){
-	        InetSocketAddress isa = new InetSocketAddress(serverAddr, DEFAULT_PORT);
-	        client.connect(isa, 5000);
+        try {
+	        if(!client.isConnected()){
+		        client.connect(isa, 5000);
+	        }
+	        if(out==null)
+	        {
+	        	out = new BufferedOutputStream(client.getOutputStream());
+	        }
+	        if(in == null)
+	        {
+	        	in = new BufferedInputStream(client.getInputStream());
+	        }
+	        out.write(command.getBytes());
+	        out.flush();
+        } catch (IOException e) {
+        	client.close();
+        	throw e;
         }
-        if(out==null)
-        {
-        	out = new BufferedOutputStream(client.getOutputStream());
-        }
-        if(in == null)
-        {
-        	in = new BufferedInputStream(client.getInputStream());
-        }
-        out.write(command.getBytes());
-        out.flush();
         return ret;
 	}
 }

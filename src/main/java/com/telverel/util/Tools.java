@@ -180,6 +180,9 @@ public class Tools
 			if (sdkVersion >= 19)
 			    writeCommand(os, "chmod 770 " + context.getFilesDir().getAbsolutePath() + "/awaudiocap");
 			writeCommand(os, "chmod 770 " + context.getFilesDir().getAbsolutePath() + "/qwerty_awind.idc");			
+			writeCommand(os, "exit");
+			os.flush();
+			os.close();
 			
 		} catch (IOException e) {
 			Log.e(tag, e.getMessage());
@@ -444,10 +447,9 @@ public class Tools
 	static boolean isFBServerRunning(Context context) {
 		String result = "";
 		boolean bRunning = false;
+		Process sh = null;
 		
 		try {
-			Process sh = null;
-			
 			if (hasExecutable("ps")) {
 				sh = Runtime.getRuntime().exec("ps");		
 			}
@@ -476,6 +478,10 @@ public class Tools
 		    Log.e(tag, "Tools:: isFBServerRunning():" + e);
 		} catch (Exception e) {
 		    Log.e(tag, "Tools:: isFBServerRunning():" + e);
+		} finally {
+		    // Ends ps and closes all of its streams.
+		    if (sh != null)
+		        sh.destroy();
 		}
 		
 		Log.d(tag, "Tools:: isFBServerRunning = " + bRunning);
@@ -498,6 +504,8 @@ public class Tools
 			if (suRet == 0) {
 				// This shell is kept in shScreencap so closeScreencapShell can later send it
 				// "exit". The servers run in the background with '&', so the shell stays free.
+				// A shell kept from an earlier launch is closed first.
+				closeScreencapShell();
 				shScreencap = Runtime.getRuntime().exec(shCmd);
 				os = shScreencap.getOutputStream();
 				// The size is passed twice, followed by fps and queue size. With the defaults on
@@ -922,7 +930,7 @@ public class Tools
      * Parameters:
      *      pContext [in] - The application context.
      * Result:
-     *      The system certificate's hash code in int
+     *      The system certificate's hash code in int, or 0 without the settings package
      */
     public static int getCertHashCode(Context pContext) {
         Log.v(tag, "Tools:: getCertHashCode()");
@@ -933,6 +941,8 @@ public class Tools
             packageInfo = pm.getPackageInfo("com.android.settings", PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            // No settings package: 0, which matches no certificate.
+            return 0;
         }
 
         // Reads the first signature of the com.android.settings package. runAddOn and stopAddOn

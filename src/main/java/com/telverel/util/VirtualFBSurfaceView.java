@@ -86,7 +86,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 			Log.d(TAG, "VirtualFBSurfaceView::ShutterCallback onShutter");
 			AudioManager am = (AudioManager) mContext
 					.getSystemService(Context.AUDIO_SERVICE);
-			am.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+			am.playSoundEffect(AudioManager.FX_KEY_CLICK);
 		}
 	};
 	/** callback once we finish taking an image **/
@@ -283,7 +283,10 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 
 	public void setFlashMode(String flashMode) {
 		if (mCameraDevice != null) {
-			mCameraDevice.getParameters().setFlashMode(flashMode);
+			// getParameters gives a copy, which the camera takes only through setParameters.
+			Camera.Parameters params = mCameraDevice.getParameters();
+			params.setFlashMode(flashMode);
+			mCameraDevice.setParameters(params);
 		}
 	}
 
@@ -461,19 +464,23 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 			@Override
 			public void run() {
 				// mIsSafeCamera blocks a second capture until the picture callback sets it back to
-				// true. If takePicture throws, the camera is freed and the flag stays false.
-				if (mIsSafeCamera && mCameraDevice != null) {
-					mIsSafeCamera = false;
+				// true. If takePicture throws, the camera is freed and the flag set back to true.
+				// The view's lock makes the check and the set one step for two quick calls.
+				synchronized (VirtualFBSurfaceView.this) {
+					if (mIsSafeCamera && mCameraDevice != null) {
+						mIsSafeCamera = false;
 
-					try {
-						Log.d(TAG, "It is ready to take a picture");
-						// rawCallback is passed in the JPEG slot, so it receives compressed data
-						// that BitmapFactory can decode.
-						mCameraDevice.takePicture(mShutterCallback, null,
-								rawCallback);
-					} catch (RuntimeException e) {
-						Log.e(TAG, "takepicture runtime exception" + e);
-						stopPreviewAndFreeCamera();
+						try {
+							Log.d(TAG, "It is ready to take a picture");
+							// rawCallback is passed in the JPEG slot, so it receives compressed data
+							// that BitmapFactory can decode.
+							mCameraDevice.takePicture(mShutterCallback, null,
+									rawCallback);
+						} catch (RuntimeException e) {
+							Log.e(TAG, "takepicture runtime exception" + e);
+							stopPreviewAndFreeCamera();
+							mIsSafeCamera = true;
+						}
 					}
 				}
 			}
@@ -595,8 +602,10 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		Log.d(TAG, "getBitmap()");
 		mYuvImage = null;
 		if (mCameraDevice == null) {
-			// The camera is reopened when it has been freed, for example by pause() or free().
+			// The camera is reopened when it has been freed, for example by pause() or free(),
+			// and its parameters are read again.
 			getCameraInstance(mCameraId);
+			mParameters = mCameraDevice.getParameters();
 
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
@@ -790,6 +799,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		}
 		Camera.Parameters params = mCameraDevice.getParameters();
 		setPreviewSize(params);
+		// Later focus and exposure changes go to the new camera's parameters.
+		mParameters = params;
 
 		VirtualFBUtil.setCameraDisplayOrientation((Activity) this.mContext,
 				cameraID, this.mCameraDevice);
@@ -1065,6 +1076,9 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 
 	public static void getCameraInstance(final int cameraId) {
 		Log.d(TAG, "VirtualFBSurfaceView::mCameraId=" + mCameraId);
+		// The looper of an earlier opening ends, as the new thread below takes over the camera.
+		if (mLooper != null)
+			mLooper.quit();
 		ConditionVariable startDone = new ConditionVariable();
 		// the camera is opened on its own looper thread
 		Thread t = new Thread("camera thread") {

@@ -1,12 +1,20 @@
 package com.telverel.galaxysender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 4: the screen and its sound on the receiver "Room B". */
 public class ProjectionTest extends WpsTestBase {
@@ -108,5 +116,20 @@ public class ProjectionTest extends WpsTestBase {
 		System.clearProperty("fb.image");
 		tap("Room B");
 		waitMessage(R.string.STR_IDX_CANT_READ_FB);
+	}
+
+	/** The login that asked for the code closes, and its message stays on the scan screen. */
+	@Test
+	public void unreadableFramebufferAfterTheCodeShowsOnTheScan() {
+		System.clearProperty("fb.image");
+		Login login = tap("Room A");
+		((EditText) login.findViewById(R.id.EditTextLoginCode)).setText("1234");
+		login.findViewById(R.id.ButtonConnect).performClick();
+		waitMessage(R.string.STR_IDX_CANT_READ_FB);
+		Context c = ShadowAlertDialog.getLatestAlertDialog().getContext();
+		while (!(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		assertSame(scan, c);
+		assertTrue(login.isFinishing());
 	}
 }

@@ -38,8 +38,6 @@ public class ScreenTest extends WpsTestBase {
 		settings.packageName = "com.android.settings";
 		settings.signatures = new Signature[] { new Signature("00") };
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(settings);
-		// No /dev/input here: the multitouch probe would wait 10 s at each login.
-		Global.ENABLE_MULTITOUCH = false;
 		loginToScreen();
 	}
 
@@ -50,7 +48,6 @@ public class ScreenTest extends WpsTestBase {
 		OrientationManager.stopListening();
 		Screen.m_bAutoRotate = false;
 		com.telverel.wps.Global.bAudioProjection = true;
-		Global.ENABLE_MULTITOUCH = true;
 	}
 
 	private void loginToScreen() {
@@ -182,5 +179,20 @@ public class ScreenTest extends WpsTestBase {
 		play();
 		quit();
 		waitFor(() -> roomB.split() == 0);
+	}
+
+	@Test
+	public void quittingWithoutTheSettingsPackage() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.android.settings");
+		quit();
+	}
+
+	/** The play is left running when the system destroys the screen, as Home leaves it. */
+	@Test
+	public void framesGoOnAfterTheScreenIsDestroyed() {
+		play();
+		c.pause().stop().destroy();
+		int frames = roomB.frames();
+		waitFor(() -> roomB.frames() > frames + 2);
 	}
 }

@@ -57,6 +57,8 @@ public abstract class WpsTestBase {
 		roomA = new ReceiverStandIn(addr(2), "Room A", "WPS-100", "1234", tmp.newFile());
 		roomB = new ReceiverStandIn(addr(3), "Room B", "WPS-200", null, pngB = tmp.newFile());
 		PullDownDeviceScan.device_items.clear(); // as in a new process
+		// No /dev/input here: the multitouch probe would wait 10 s at each login.
+		Global.ENABLE_MULTITOUCH = false;
 		Global.m_LoginContext = Global.m_ScreenContext = null;
 		scan = Robolectric.buildActivity(PullDownDeviceScan.class).setup().get();
 		waitFor(() -> list().getCount() - list().getFooterViewsCount() == 2);
@@ -65,6 +67,7 @@ public abstract class WpsTestBase {
 	@After
 	public void down() throws Exception {
 		Global.wpsClient.Logout();
+		Global.ENABLE_MULTITOUCH = true;
 		roomA.close();
 		roomB.close();
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +24,10 @@ import android.widget.TextView;
 import com.telverel.galaxysender.Global;
 import com.telverel.galaxysender.Login;
 import com.telverel.galaxysender.R;
+import com.telverel.pulldown.devicescan.DBHelper;
+import com.telverel.pulldown.devicescan.DeviceListAdapter;
 import com.telverel.pulldown.devicescan.PullDownDeviceScan;
+import com.telverel.pulldown.devicescan.ReceiverHolder;
 import com.telverel.stubs.ReceiverStandIn;
 
 import java.util.ArrayList;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +121,28 @@ public class ScanTest {
 		waitRows("Hall (127.0.3.3);Kitchen (127.0.3.2);");
 		((EditText) a.findViewById(R.id.inputSearch)).setText("kit");
 		waitRows("Kitchen (127.0.3.2);");
+		((Filterable) Scan.list(a).getAdapter()).getFilter().filter(null);
+		waitRows("Hall (127.0.3.3);Kitchen (127.0.3.2);");
+	}
+
+	/** A null entry, as "none found" is, ahead of a receiver's row. */
+	@Test
+	public void rowAfterANullEntryIsDrawn() {
+		Context c = RuntimeEnvironment.getApplication();
+		ArrayList<ReceiverHolder> items = new ArrayList<ReceiverHolder>();
+		items.add(null);
+		items.add(new ReceiverHolder("127.0.3.2", "Room", true, null, null));
+		View row = new DeviceListAdapter(c, items, null).getView(1, null, new ListView(c));
+		assertEquals("Room (127.0.3.2)", ((TextView) row.findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void databaseUpgradeLeavesAnEmptyTable() {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("insert into ReceiverDecvice values ('127.0.3.9', 'Old', 1, 5, 2)");
+		new DBHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, DBHelper._TableName));
+		db.close();
 	}
 
 	/**

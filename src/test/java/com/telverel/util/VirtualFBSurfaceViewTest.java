@@ -1,6 +1,7 @@
 package com.telverel.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,16 +70,33 @@ public class VirtualFBSurfaceViewTest {
 		}
 	}
 
-	/** Robolectric's camera, whose picture is the JPEG a test gives it. */
+	/**
+	 * Robolectric's camera, whose picture is the JPEG a test gives it. A test may have its next
+	 * picture fail, or its parameters come as copies, as a device's do.
+	 */
 	@Implements(Camera.class)
 	public static class PictureCamera extends ShadowCamera {
 		static byte[] picture;
+		static boolean fails, copies;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback jpeg) {
+			if (fails) {
+				fails = false;
+				throw new RuntimeException("takePicture failed");
+			}
 			shutter.onShutter();
 			jpeg.onPictureTaken(picture, null);
+		}
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			if (!copies)
+				return super.getParameters();
+			Camera.Parameters copy = Camera.getEmptyParameters();
+			copy.unflatten(super.getParameters().flatten());
+			return copy;
 		}
 	}
 
@@ -99,6 +117,7 @@ public class VirtualFBSurfaceViewTest {
 
 	@After
 	public void close() {
+		PictureCamera.copies = false;
 		view.pause();
 	}
 
@@ -160,8 +179,49 @@ public class VirtualFBSurfaceViewTest {
 		PictureCamera.picture = out.toByteArray();
 		LinkedBlockingQueue<Bitmap> thumbnails = new LinkedBlockingQueue<>();
 		view.setOnThumbnailListener(thumbnails::add);
+		// a picture that fails frees the camera; opened again, it takes the next one
+		PictureCamera.fails = true;
+		view.takePicture();
+		for (int i = 0; i < 500 && VirtualFBSurfaceView.mCameraDevice != null; i++) {
+			Thread.sleep(10);
+		}
+		view.startPreviewCamera();
 		view.takePicture();
 		// turned by 270 clockwise, not mirrored: the red top right goes top left
 		assertRedIn(0, thumbnails.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void getBitmapAfterFreeOpensTheCameraAgain() throws Exception {
+		open();
+		view.free(view.getSurfaceView().getHolder());
+		assertNull(view.getBitmap()); // the camera is open again, its first frame still to come
+		assertRedIn(2, withFrame(view::getBitmap));
+	}
+
+	@Test
+	public void flashModeReachesTheCamera() {
+		open();
+		PictureCamera.copies = true;
+		view.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, view.getFlashMode());
+	}
+
+	/** Camera 0 gives only 320 x 240 previews: a tap to focus after the switch keeps that size. */
+	@Test
+	public void focusAfterASwitchKeepsTheNewCamerasSettings() {
+		Camera camera = Camera.open(0);
+		Camera.Parameters stored = camera.getParameters(); // what camera 0 opens with from now on
+		camera.release();
+		String sizes = stored.get("preview-size-values");
+		stored.set("preview-size-values", "320x240");
+		try {
+			open();
+			view.changeCamera(0);
+			view.setFocusArea(10, 10);
+			assertEquals(320, VirtualFBSurfaceView.mCameraDevice.getParameters().getPreviewSize().width);
+		} finally {
+			stored.set("preview-size-values", sizes);
+		}
 	}
 }

@@ -40,8 +40,9 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Runs only when _DBVersion is raised above the version stored on the device; all saved
-        // rows are discarded.
+        // rows are discarded and the table is made anew.
         db.execSQL("DROP TABLE " + _TableName);
+        onCreate(db);
     }
 
 }

@@ -349,12 +349,13 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
 
         /**
          * Runs on the filter's worker thread. Matching is a case-insensitive substring test on
-         * SSID; null entries and empty SSIDs never match. An empty constraint returns
+         * SSID; null entries and empty SSIDs never match. An empty or null constraint returns
          * original_items itself rather than a copy.
          */
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            constraint = constraint.toString().toLowerCase();
+            if (constraint != null)
+                constraint = constraint.toString().toLowerCase();
             FilterResults result = new FilterResults();
             ArrayList<ReceiverHolder> receiverList = new ArrayList<ReceiverHolder>();
             if (constraint != null && constraint.toString().length() > 0) {
@@ -432,11 +433,14 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
 
     /**
      * Searches the full list for an exact, case-sensitive IP and SSID match, and the first match
-     * decides. Unlike the database methods, the SSID is compared with apostrophes kept.
+     * decides; null entries match nothing. Unlike the database methods, the SSID is compared with
+     * apostrophes kept.
      */
     public boolean isExist(String ip, String ssid) {
 
         for (int i = 0; i < original_items.size(); i++) {
+            if (original_items.get(i) == null)
+                continue;
             String tempSSID = original_items.get(i).getSSID();
             if (original_items.get(i).getIP().equals(ip)) {
                 if (tempSSID.equals(ssid)) {

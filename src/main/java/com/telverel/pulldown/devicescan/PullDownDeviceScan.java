@@ -255,7 +255,7 @@ public class PullDownDeviceScan extends Activity implements
 		Log.i("AWSENDER", "PullDownDeviceScan::Oncreate attachmentFile ="
 				+ attachmentFile);
 
-		// Held from here until Back is pressed.
+		// Held from here until Back or Exit is pressed, or the activity is destroyed.
 		wifiLock = new WifiLock(this, "PullDownDeviceScan");
 		wifiLock.acquire();
 		wifiManager = (WifiManager) this
@@ -537,7 +537,10 @@ public class PullDownDeviceScan extends Activity implements
 
 		if (receiverHolder != null) {
 
-			deviceSelectPosition = device_items.indexOf(receiverHolder);
+			// A search thread may be rebuilding device_items; the lock waits for it to finish.
+			synchronized (device_items) {
+				deviceSelectPosition = device_items.indexOf(receiverHolder);
+			}
 
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
@@ -809,6 +812,8 @@ public class PullDownDeviceScan extends Activity implements
 	@Override
 	protected void onDestroy() {
 		showChoiseFlag = false;
+		// Also released when the activity goes away other than by Back or Exit.
+		wifiLock.release();
 		device_items.clear();
 		super.onDestroy();
 	}
@@ -860,12 +865,16 @@ public class PullDownDeviceScan extends Activity implements
 						e2.printStackTrace();
 						Log.e("AWSENDER", "PullDownDeviceScan:: ",e2);
 					}
-					device_items.clear();
-					addReceiverToDeviceItems(vecDevAnnounce);
+					// The list shown stays readable while a refresh runs: the UI thread reads
+					// device_items under the same lock, so it never sees it half rebuilt.
+					synchronized (device_items) {
+						device_items.clear();
+						addReceiverToDeviceItems(vecDevAnnounce);
 
-					// Keeps the list non-empty: one null entry stands for "nothing found".
-					if (device_items.size() == 0) {
-						device_items.add(null);
+						// Keeps the list non-empty: one null entry stands for "nothing found".
+						if (device_items.size() == 0) {
+							device_items.add(null);
+						}
 					}
 				} catch (Exception e) {
 					Log.e("AWSENDER", "PullDownDeviceScan:: ",e);
@@ -970,7 +979,7 @@ public class PullDownDeviceScan extends Activity implements
 
 		// Dumps every row of ReceiverDecvice to the log before the list is built.
 		Cursor cAll = Global.m_ReceiverDB.rawQuery(sqlall, null);
-		Global.m_ReceiverDB.rawQuery(sqlDevExceptFavorite, null);
+		Global.m_ReceiverDB.rawQuery(sqlDevExceptFavorite, null).close();
 
 		String raw = "";
 		if (cAll.moveToFirst()) {
@@ -987,6 +996,7 @@ public class PullDownDeviceScan extends Activity implements
 			} while (cAll.moveToNext());
 
 		}
+		cAll.close();
 
 		// Order matters: favorites go in first, then other stored receivers, and the sort then
 		// puts them in display order.
@@ -1123,6 +1133,7 @@ public class PullDownDeviceScan extends Activity implements
 				} while (cDevExceptFavorite.moveToNext());
 			}
 		}
+		cDevExceptFavorite.close();
 	}
 
 	/**
@@ -1168,6 +1179,7 @@ public class PullDownDeviceScan extends Activity implements
 				}
 			} while (cFavorite.moveToNext());
 		}
+		cFavorite.close();
 	}
 
 	@Override
