@@ -689,12 +689,16 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 	public int getJPEG(byte[] jpgData) throws InterruptedException {
 		mYuvImage = null;
 		int size = 0;
+		boolean bReopened = false;
 
 		if (mCameraDevice == null) {
+			// A freed camera is reopened and its preview set up again, as getBitmap does.
 			getCameraInstance(mCameraId);
+			mParameters = mCameraDevice.getParameters();
+			bReopened = true;
 		}
 
-		if (mOptionPreviewFrame != 0) {
+		if (mOptionPreviewFrame != 0 || bReopened) {
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
 			mVirtualFBPre.setWidth(mPreviewWidth);

@@ -56,6 +56,7 @@ public class ScanTest {
 
 	@After
 	public void stopReceivers() {
+		Global.ENABLE_MULTITOUCH = true;
 		for (ReceiverStandIn r : receivers)
 			r.close();
 	}
@@ -156,6 +157,7 @@ public class ScanTest {
 		a = Scan.start(PullDownDeviceScan.class);
 		waitRows("Other (127.0.3.3);Used (127.0.3.2);");
 		ListView l = Scan.list(a);
+		Global.ENABLE_MULTITOUCH = false; // no /dev/input here: the probe would wait 10 s
 		l.performItemClick(l.getChildAt(1), 1, 1);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		Login login = Robolectric.buildActivity(Login.class, i).setup().get();

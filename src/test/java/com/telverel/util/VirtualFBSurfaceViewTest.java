@@ -192,11 +192,16 @@ public class VirtualFBSurfaceViewTest {
 	}
 
 	@Test
-	public void getBitmapAfterFreeOpensTheCameraAgain() throws Exception {
+	public void framesAfterFreeComeFromTheCameraOpenedAgain() throws Exception {
 		open();
 		view.free(view.getSurfaceView().getHolder());
 		assertNull(view.getBitmap()); // the camera is open again, its first frame still to come
 		assertRedIn(2, withFrame(view::getBitmap));
+		view.free(view.getSurfaceView().getHolder());
+		byte[] jpeg = new byte[W * H * 3];
+		assertEquals(0, view.getJPEG(jpeg));
+		int size = withFrame(() -> view.getJPEG(jpeg));
+		assertRedIn(2, BitmapFactory.decodeByteArray(jpeg, 0, size));
 	}
 
 	@Test
