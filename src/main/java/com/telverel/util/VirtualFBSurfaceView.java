@@ -602,10 +602,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		Log.d(TAG, "getBitmap()");
 		mYuvImage = null;
 		if (mCameraDevice == null) {
-			// The camera is reopened when it has been freed, for example by pause() or free(),
-			// and its parameters are read again.
+			// The camera is reopened when it has been freed, for example by pause() or free().
 			getCameraInstance(mCameraId);
-			mParameters = mCameraDevice.getParameters();
 
 			mOptionPreviewFrame = 0;
 			mVirtualFBPre.setCamera(mCameraDevice);
@@ -694,7 +692,6 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		if (mCameraDevice == null) {
 			// A freed camera is reopened and its preview set up again, as getBitmap does.
 			getCameraInstance(mCameraId);
-			mParameters = mCameraDevice.getParameters();
 			bReopened = true;
 		}
 
@@ -1093,10 +1090,11 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 				mLooper = Looper.myLooper();
 
 				try {
-					// Any camera still held is released before reopening. If open fails,
-					// mCameraDevice stays null.
+					// Any camera still held is released before reopening, and the parameters
+					// are the new camera's. If open fails, mCameraDevice stays null.
 					stopPreviewAndFreeCamera();
 					mCameraDevice = Camera.open(cameraId);
+					mParameters = mCameraDevice.getParameters();
 				} catch (RuntimeException e) {
 					Log.e(TAG, "Fail to open camera." + e);
 				}
