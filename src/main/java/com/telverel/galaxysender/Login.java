@@ -74,7 +74,7 @@ public class Login extends Activity {
 		btnConnect = (Button)findViewById(R.id.ButtonConnect);
 		// Same preference file that ConnectThread reads "maxresolution" from and writes the last
 		// IP and name into.
-		m_Settings = getSharedPreferences("SPhone2TV-Pref", 0);
+		m_Settings = getSharedPreferences(Global.PREF_NAME, 0);
 		int orientation = getResources().getConfiguration().orientation;
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -102,7 +102,7 @@ public class Login extends Activity {
 						
 			String strAppTitle = getString(R.string.app_name);
 			
-			if(strAppTitle.equalsIgnoreCase("mirrorop sender")){
+			if(strAppTitle.equalsIgnoreCase(Global.idMirrorOpSender)){
 				// Limit Login name length to 40 characters for mirrorop sender only
 				int maxLength = 40;
 				InputFilter[] fArray = new InputFilter[1];
@@ -143,17 +143,17 @@ public class Login extends Activity {
 				}
 			}
 			else {
-				// 8 is View.GONE; with no code to enter, onPostResume connects on its own.
-				tvIPAddress.setVisibility(8);
-				etIPAddress.setVisibility(8);
-				tvLoginName.setVisibility(8);
-				etLoginName.setVisibility(8);				
-				tvLoginCode.setVisibility(8);
-				etLoginCode.setVisibility(8);
+				// With no code to enter, onPostResume connects on its own.
+				tvIPAddress.setVisibility(View.GONE);
+				etIPAddress.setVisibility(View.GONE);
+				tvLoginName.setVisibility(View.GONE);
+				etLoginName.setVisibility(View.GONE);				
+				tvLoginCode.setVisibility(View.GONE);
+				etLoginCode.setVisibility(View.GONE);
 				// Must match the fixed code that ConnectThread uses when the field is hidden.
 				etLoginCode.setText("5885");
 				
-				btnConnect.setVisibility(8);
+				btnConnect.setVisibility(View.GONE);
 			}
 
 			etLoginCode.setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -161,9 +161,8 @@ public class Login extends Activity {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					boolean fHandled = false;	
 					
-					// 6 is EditorInfo.IME_ACTION_DONE.
 					if ( actionId == EditorInfo.IME_ACTION_SEARCH 
-						|| actionId==6
+						|| actionId == EditorInfo.IME_ACTION_DONE
 						|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) )
 					{
 						fHandled = true;
@@ -400,7 +399,7 @@ public class Login extends Activity {
 				}
 
 				// only enable Multitouch for sender for galaxy if ENABLE_MULTITOUCH is ON and the event injector is used
-				if ( szAppName.equalsIgnoreCase("sender for galaxy") && Global.ENABLE_MULTITOUCH
+				if ( szAppName.equalsIgnoreCase(Global.idGalaxySender) && Global.ENABLE_MULTITOUCH
 					&& com.telverel.wps.Global.bUseEventInjector )
 				{
 					isMT = true;
@@ -442,9 +441,9 @@ public class Login extends Activity {
 					
 				boolean bStartActivity = false;
 
-				if (szAppName.toLowerCase().equals("mirrorop sender") || szAppName.equalsIgnoreCase("sender for galaxy")) {
+				if (szAppName.toLowerCase().equals(Global.idMirrorOpSender) || szAppName.equalsIgnoreCase(Global.idGalaxySender)) {
 					int maxresolution[] = { Tools.RES_VERYHIGH_VALUE, Tools.RES_HIGH_VALUE, Tools.RES_MEDIUM_VALUE, Tools.RES_LOW_VALUE };
-					SharedPreferences setting = getSharedPreferences("SPhone2TV-Pref", MODE_PRIVATE);
+					SharedPreferences setting = getSharedPreferences(Global.PREF_NAME, MODE_PRIVATE);
 					// Stored index must be 0..3; the default 1 picks RES_HIGH_VALUE.
 					int imaxresolution = setting.getInt("maxresolution", 1);
 
@@ -552,9 +551,9 @@ public class Login extends Activity {
 		String szModelName = (new String(DevAnnounce.Model)).trim();
 		Log.i(Global.szLogTag, szModelName);
 		//sender for galaxy rejects crestro receivers unless about page clicks number >= 7
-		if ((!szAppName.equalsIgnoreCase("sender for galaxy")
+		if ((!szAppName.equalsIgnoreCase(Global.idGalaxySender)
 				|| szModelName.toLowerCase().startsWith("crestro"))
-			&& szAppName.equalsIgnoreCase("sender for galaxy")
+			&& szAppName.equalsIgnoreCase(Global.idGalaxySender)
 			&& Global.m_AboutClickCount < 7) {
 			WPSException wpsException = new WPSException( -6527007, null, null, null );
 			throw wpsException;

@@ -26,8 +26,8 @@ public class MainApplication extends Application {
 		Log.i(Global.szLogTag,"=================================================================================");
 
 		// Only these two app titles capture the screen, so only they prepare a capture method.
-		if (AppTitle.equalsIgnoreCase("mirrorop sender") 
-			|| AppTitle.equalsIgnoreCase("sender for galaxy") ) 
+		if (AppTitle.equalsIgnoreCase(Global.idMirrorOpSender) 
+			|| AppTitle.equalsIgnoreCase(Global.idGalaxySender) ) 
 		{
 			//stop any running FB server
 			Tools.StopRunningFBServer(this);

@@ -54,7 +54,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 								+ "(" + e.getErrorCode() + ")";
 				switch (e.getErrorCode()) {
 				
-				case -6528001:
+				case ERR_NO_CONNECTION:
 					szError = context
 							.getString(R.string.STR_IDX_NO_CON_CAN_BUILT);
 					break;
@@ -84,11 +84,11 @@ public class WPSClientAdapter extends AwRdpProvider{
 							.getString(R.string.STR_IDX_DEVICE_OCCUPIED);
 					break;
 				
-				case -6528306:
+				case ERR_DISCONNECTED:
 					szError = context
 							.getString(R.string.STR_IDX_WPS_DISCONNECTED);
 					break;
-				case -6528101:
+				case ERR_TIMEOUT:
 					szError = context
 							.getString(R.string.STR_IDX_CMD_TIMEOUT);
 					break;
@@ -329,7 +329,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 			if (bShowMsg && (null != Global.m_PullDownDeviceScanContext))
 				Global.MessageBox(Global.m_PullDownDeviceScanContext, Global.m_AppContext.getString(R.string.STR_IDX_ERROR),
 					Global.m_AppContext.getString(R.string.STR_IDX_DEV_DISCONNECTED),
-					Toast.LENGTH_SHORT, true, false);
+					0, true, false);
 		}
 	}	
 	
@@ -342,7 +342,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 			
 			Global.MessageBox(Global.m_ScreenContext, Global.m_AppContext.getString(R.string.STR_IDX_ERROR),
 					Global.m_AppContext.getString(R.string.STR_IDX_PROJ_TIMEOUT),
-					Toast.LENGTH_SHORT, true, false);
+					0, true, false);
 			if(Global.m_ScreenContext!=null){
 				((Screen ) Global.m_ScreenContext).DrawButton();
 			}
@@ -361,7 +361,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 			switch (errorCode){
 		    	// These codes share the generic capture-engine message with the default branch.
 		    	// Only the out-of-memory code gets its own text.
-		    	case -6528202:
+		    	case ERR_CAPTURE:
 		    	case -6526000:
 					
 					errorMessage += Global.m_AppContext.getString(R.string.STR_IDX_CAPTURE_ENGINE_ERROR);
@@ -381,7 +381,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 			}
 			
 			Global.MessageBox(Global.m_ScreenContext, Global.m_AppContext.getString(R.string.STR_IDX_ERROR),
-					errorMessage + "(" + errorCode + ")", Toast.LENGTH_SHORT, true, false);
+					errorMessage + "(" + errorCode + ")", 0, true, false);
 			((Screen ) Global.m_ScreenContext).DrawButton();
 		}
 		

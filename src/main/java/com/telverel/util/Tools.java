@@ -62,9 +62,9 @@ public class Tools
 		if (!isVirtualFB)
 		    prepareOK = prepareFBServer(context);
 		else {
-		    // A virtual framebuffer needs no binaries or shell setup. Type 3 is set, and success
+		    // A virtual framebuffer needs no binaries or shell setup. Its server type is set, and success
 		    // is reported at once.
-		    FbJni.setFbServerType(3);
+		    FbJni.setFbServerType(FbJni.FB_SERVER_VIRTUAL);
 		    prepareOK = true;
 		}
 		  
@@ -317,7 +317,7 @@ public class Tools
 			else {
 			    File event0 = new File("/dev/input/event0");
 			    
-			    // If the add-on service starts, it sets server type 1 and the chmod of /dev/input
+			    // If the add-on service starts, it sets FB_SERVER_SF and the chmod of /dev/input
 			    // is skipped.
 			    if(!runAddOn(context)) {
 			        Process shroot = Runtime.getRuntime().exec(SHELL_COMMAND);
@@ -619,7 +619,7 @@ public class Tools
 		if((Build.MODEL.toLowerCase().contains("galaxy nexus") == true) && (sdkVersion >= 14)) {
 			bAlwaysReadFBFirst = false;
 			bForceToUseSF = true;
-			FbJni.setFbServerType(1);
+			FbJni.setFbServerType(FbJni.FB_SERVER_SF);
 		}
 		// Applied last so every model override above takes effect.
 		FbJni.setFbPath(FbJni.FB_DEF_PATH);
@@ -633,8 +633,8 @@ public class Tools
 		
 		if(bSignPlatformKey == true) {
 			Log.i(tag, "Tools:: prepareFBServer This is an apk for signing platform key to enable SF server using on 2.3.3 or later." );
-			FbJni.setFbServerType(0);
-			// Server type 0 reads the framebuffer and type 1 uses the SF capture server. On SDK
+			FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
+			// FB_SERVER_FB0 reads the framebuffer and FB_SERVER_SF uses the SF capture server. On SDK
 			// 14+, SF is forced unless framebuffer reading was requested first.
 			if((bAlwaysReadFBFirst == false) && (sdkVersion >= 14)) {//Always use SERVER_SF for Ice Cream Sandwich or above unless FB is read first.
 				bForceToUseSF = true;
@@ -645,7 +645,7 @@ public class Tools
 				bIsScreenCapOK = prepareSFFBServer(context);
 				if(bIsScreenCapOK == false) {
 					Log.i(tag, "Tools:: Failed to use FB_SERVER_SF. Try to use the readable fb.");
-					FbJni.setFbServerType(0);
+					FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
 					if(FbJni.initFb() >= 0) {
 						bIsScreenCapOK = true;
 						Log.i(tag, "Tools:: Use FB_SERVER_FB0.");
@@ -660,7 +660,7 @@ public class Tools
 					bIsScreenCapOK = prepareSFFBServer(context);
 					if(bIsScreenCapOK == false) {
 						Log.i(tag, "Tools:: Failed to use FB_SERVER_SF. Try to use the readable fb.");
-						FbJni.setFbServerType(0);
+						FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
 						if(FbJni.initFb() >= 0) {
 							bIsScreenCapOK = true;
 							Log.i(tag, "Tools:: Use FB_SERVER_FB0.");
@@ -686,7 +686,7 @@ public class Tools
 			// bIsScreenCapOK is always false at this point, so this branch always runs.
 			if(bIsScreenCapOK == false) {
 				if(TryToEnableScreen(context, SHELL_COMMAND) == true){
-					FbJni.setFbServerType(0);
+					FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
 					if((bAlwaysReadFBFirst == false) && (sdkVersion >= 14)) {//Always use SERVER_SF for Ice Cream Sandwich or above unless FB is read first.
 						bForceToUseSF = true;
 					}
@@ -700,7 +700,7 @@ public class Tools
 							bIsScreenCapOK = prepareSFFBServer(context);
 							if(bIsScreenCapOK == false) {
 								Log.i(tag, "Tools:: Failed to use FB_SERVER_SF. Try to use the readable fb.");
-								FbJni.setFbServerType(0);
+								FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
 								if(FbJni.initFb() >= 0) {
 									bIsScreenCapOK = true;
 									Log.i(tag, "Tools:: Use FB_SERVER_FB0.");
@@ -712,7 +712,7 @@ public class Tools
 						bIsScreenCapOK = prepareSFFBServer(context);
 						if(bIsScreenCapOK == false) {
 							Log.i(tag, "Tools:: Failed to use FB_SERVER_SF. Try to use the readable fb.");
-							FbJni.setFbServerType(0);
+							FbJni.setFbServerType(FbJni.FB_SERVER_FB0);
 							if(FbJni.initFb() >= 0) {
 								bIsScreenCapOK = true;
 								Log.i(tag, "Tools:: Use FB_SERVER_FB0.");
@@ -765,7 +765,7 @@ public class Tools
 	   					for(int i=0; i<5; ++i) {
 	   						if (isFBServerRunning(context) == true) {
 	   							try {
-		   							FbJni.setFbServerType(1);
+		   							FbJni.setFbServerType(FbJni.FB_SERVER_SF);
 		   							// Up to 50 connect attempts. Only a -1 result sleeps 100 ms,
 		   							// so the wait tops out near 5 s. A -4 result aborts at once.
 		   							// Any other negative result retries immediately without a
@@ -776,7 +776,7 @@ public class Tools
 		   									bIsScreenCapOK = true;
 		   									Log.i(tag, "Tools:: Use FB_SERVER_SF.");
 		   									// The connection is only a probe and is released here.
-		   									// Server type 1 stays set for later capture.
+		   									// FB_SERVER_SF stays set for later capture.
 		   									FbJni.cleanUpFb();
 		   									break;
 		   								} else if (newCnt == -1) {
@@ -816,7 +816,7 @@ public class Tools
 	   				// The server was already running, so this skips the launch and only tries to
 	   				// connect, using the same -1 retry and -4 abort rules as above.
 	   				try {
-	   					FbJni.setFbServerType(1);
+	   					FbJni.setFbServerType(FbJni.FB_SERVER_SF);
 	   					boolean bConnected = false;
 						for(int i=0; i<50; ++i) {//wait 5 seconds.
 							int newCnt = FbJni.initFb();
@@ -890,12 +890,12 @@ public class Tools
            if (context.startService(it) != null) {
                Log.i(tag, "Tools:: Found AddOn service and started.");
                try {
-                   // A 100 ms pause before switching to server type 1.
+                   // A 100 ms pause before switching to FB_SERVER_SF.
                    TimeUnit.MILLISECONDS.sleep(100);
                } catch (InterruptedException e) {
                    e.printStackTrace();
                }
-               FbJni.setFbServerType(1);           
+               FbJni.setFbServerType(FbJni.FB_SERVER_SF);           
                return true;
            } else {
                Log.d(tag, "Tools:: Can not find AddOn service.");

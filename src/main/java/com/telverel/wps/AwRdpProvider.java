@@ -49,10 +49,10 @@ public class AwRdpProvider {
 	public static final int IC_FAST = 1;
 	public static final int CF_16BPP_565 = 2;
 
-	static final int ERR_NO_CONNECTION = -6528001;
-	static final int ERR_TIMEOUT = -6528101;
-	static final int ERR_DISCONNECTED = -6528306;
-	static final int ERR_CAPTURE = -6528202;
+	public static final int ERR_NO_CONNECTION = -6528001;
+	public static final int ERR_TIMEOUT = -6528101;
+	public static final int ERR_DISCONNECTED = -6528306;
+	public static final int ERR_CAPTURE = -6528202;
 
 	/** How long a discovery waits for answers. */
 	static final int DISCOVER_MS = 1000;
