@@ -266,7 +266,6 @@ public class Login extends Activity {
 		public void run(){
 			Log.v(Global.szLogTag, "Login:: Start ConnectThread...");
 			
-			String szLoginName = "";
 			String szLoginCode = "";
 
 			if( IsShowLoginCode() ){
@@ -275,12 +274,7 @@ public class Login extends Activity {
 			else {
 				szLoginCode = "5885";
 			}
-			if( IsShowLoginCode() ){
-				szLoginName = etLoginName.getText().toString();
-			}
-			else {
-				szLoginName = etLoginName.getText().toString();
-			}
+			String szLoginName = etLoginName.getText().toString();
 
 			String szIP = etIPAddress.getText().toString();
 			
@@ -294,7 +288,7 @@ public class Login extends Activity {
 
 					Log.i(Global.szLogTag, "Login:: FQDN: "+ szIP);
 				}
-				addrDevice = (InetAddress)InetAddress.getByName(szIP);
+				addrDevice = InetAddress.getByName(szIP);
 			}
 			catch(UnknownHostException e){
 				
@@ -551,12 +545,10 @@ public class Login extends Activity {
 		String szModelName = (new String(DevAnnounce.Model)).trim();
 		Log.i(Global.szLogTag, szModelName);
 		//sender for galaxy rejects crestro receivers unless about page clicks number >= 7
-		if ((!szAppName.equalsIgnoreCase(Global.idGalaxySender)
-				|| szModelName.toLowerCase().startsWith("crestro"))
-			&& szAppName.equalsIgnoreCase(Global.idGalaxySender)
+		if (szAppName.equalsIgnoreCase(Global.idGalaxySender)
+			&& szModelName.toLowerCase().startsWith("crestro")
 			&& Global.m_AboutClickCount < 7) {
-			WPSException wpsException = new WPSException( -6527007, null, null, null );
-			throw wpsException;
+			throw new WPSException( -6527007, null, null, null );
 		}
 
 		
@@ -582,7 +574,7 @@ public class Login extends Activity {
 					if( PullDownDeviceScan.device_items.size() == 0){
 						fResult = false;
 					} else{
-						fResult = PullDownDeviceScan.device_items.get(m_nSelectDeviceIndex).getDevAnnounce().Disable_Login_Code == 0 ? true : false;
+						fResult = PullDownDeviceScan.device_items.get(m_nSelectDeviceIndex).getDevAnnounce().Disable_Login_Code == 0;
 					} 
 				}
 			}
@@ -625,7 +617,7 @@ public class Login extends Activity {
 	                InetAddress inetAddress = enumIpAddr.nextElement(); 
 	                
 	                if (!inetAddress.isLoopbackAddress()) {
-	                	String ip = inetAddress.getHostAddress().toString();
+	                	String ip = inetAddress.getHostAddress();
 	                	
 	                	if (InetAddressUtils.isIPv4Address(ip))
 	                		return ip;

@@ -196,7 +196,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 
 					}else {
 
-						SharedPreferences.Editor editor = (((Screen )Global.m_ScreenContext).m_Settings.edit());
+						SharedPreferences.Editor editor = ((Screen )Global.m_ScreenContext).m_Settings.edit();
 						editor.putInt("imagecodec", 1);
 						editor.commit();
 						((Screen )Global.m_ScreenContext).invalidateOptionsMenu();
@@ -212,7 +212,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 				((Screen ) Global.m_ScreenContext).runOnUiThread(new Runnable() {
 						public void run() {
 
-							Toast.makeText((Screen ) Global.m_ScreenContext, Global.m_AppContext
+							Toast.makeText(Global.m_ScreenContext, Global.m_AppContext
 								.getString(R.string.STR_IDX_SCREEN_PLAY),
 								Toast.LENGTH_SHORT).show();
 						}
@@ -276,12 +276,9 @@ public class WPSClientAdapter extends AwRdpProvider{
 	}	
 
 	@Override
-	public void OnStopVideo(byte[] STOP_INFO) {
+	public void OnStopVideo(byte[] stopInfo) {
 		Log.v(TAG, "WPSClientAdapter:: OnStopVideo()");
-		super.OnStopVideo(STOP_INFO);
-		if (STOP_INFO[0] != 1){
-			byte stopType = STOP_INFO[0];
-		}
+		super.OnStopVideo(stopInfo);
 	}	
 
 	public void SetPlayImageForAndroid(View capWnd, boolean bppAlpha, boolean cursorMode, int enlargeFactor, int rotateDegree, IBClient.TRI_BOOL tbMaintainAspectRatio) {
@@ -417,7 +414,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 					try {
 						// A negative return drops the sender reference, so the audio checks above
 						// skip it from then on.
-						if (((Screen )Global.m_ScreenContext).m_AudioSender.StartAudioSender(((WPSClientAdapter) Global.wpsClient).deviceIP,
+						if (((Screen )Global.m_ScreenContext).m_AudioSender.StartAudioSender(Global.wpsClient.deviceIP,
 								(short)1688, 48000, 2, 16,3600*3) <0 ) {
 							((Screen )Global.m_ScreenContext).m_AudioSender = null;
 						}
@@ -451,7 +448,7 @@ public class WPSClientAdapter extends AwRdpProvider{
 					((Screen) Global.m_ScreenContext).runOnUiThread(new Runnable() {
 						public void run() {
 					
-							Toast.makeText((Screen) Global.m_ScreenContext,
+							Toast.makeText(Global.m_ScreenContext,
 									Global.m_AppContext
 											.getString(R.string.STR_IDX_TEMP_STOP_AUDIO),
 									Toast.LENGTH_SHORT).show();

@@ -598,7 +598,6 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 	}
 
 	public Bitmap getBitmap() {
-		Bitmap finalBitmap = null;
 		Log.d(TAG, "getBitmap()");
 		mYuvImage = null;
 		if (mCameraDevice == null) {
@@ -676,9 +675,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 			mTempBitmap = setMirrorAndRotateBitmap(mTempBitmap,
 					mRotationDegree, false);
 		}
-		finalBitmap = mTempBitmap;
-		
-		return finalBitmap;
+		return mTempBitmap;
 		
 		
 	}
@@ -729,9 +726,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 
 				// One stream is reused across calls; reset() drops the previous JPEG.
 				mJPEGImage.reset();
-				System.currentTimeMillis();
 				//mirror
-				Boolean isMirror = false;
+				boolean isMirror = false;
 				if (mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT 
 					|| (mCameraId == Camera.CameraInfo.CAMERA_FACING_BACK && mIsNexus7 )) {
 					isMirror = true;
@@ -905,14 +901,12 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		Log.d(TAG, "VirtualFBSurfaceView::setMirrorAndRotate degree=" + degree + ", mirror=" + mirror);
 		Bitmap bmp = BitmapFactory.decodeByteArray(out.toByteArray(), 0,
 				out.size());
-		Bitmap bmp1 = VirtualFBUtil.rotateAndMirror(bmp, degree, mirror);
-		return bmp1;
+		return VirtualFBUtil.rotateAndMirror(bmp, degree, mirror);
 	}
 
 	private static Bitmap setMirrorAndRotateBitmap(Bitmap bmp, int degree,
 			boolean mirror) {
-		Bitmap bmp1 = VirtualFBUtil.rotateAndMirror(bmp, degree, mirror);
-		return bmp1;
+		return VirtualFBUtil.rotateAndMirror(bmp, degree, mirror);
 	}
 
 	protected void setFocusMode(Parameters camParams) {
@@ -920,8 +914,6 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 			if (!camParams.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 				camParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 			}
-		} else {
-			camParams.getFocusMode();
 		}
 	}
 

@@ -416,10 +416,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
         try {
             c = this.get(new String[]{DBHelper.FIELD_FAVORITE}, ip, ssid);
             if (c != null && c.moveToFirst()) {
-                int i_favorite = c.getInt(0);
-                if (i_favorite == 0)
-                    return false;
-                return true;
+                return c.getInt(0) != 0;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class PullDownDeviceScan extends Activity implements
 						Log.d("AWSENDER",
 								"PullDownDeviceScan:: Found non-loopback address = "
 										+ inetAddress.getHostAddress());
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -386,9 +386,6 @@ public class PullDownDeviceScan extends Activity implements
 					e.printStackTrace();
 				}
 
-				if (searchDeviceThread != null) {
-					searchDeviceThread = null;
-				}
 				searchDeviceThread = new SearchDeviceThread();
 				searchDeviceThread.start();
 
@@ -444,9 +441,6 @@ public class PullDownDeviceScan extends Activity implements
 					}
 				});
 
-				if (searchDeviceThread != null) {
-					searchDeviceThread = null;
-				}
 				searchDeviceThread = new SearchDeviceThread();
 				searchDeviceThread.start();
 
@@ -495,16 +489,14 @@ public class PullDownDeviceScan extends Activity implements
 					.setMessage(
 							getString(R.string.STR_IDX_CANNOT_DEL_ITEM)
 									+ " "
-									+ ((ReceiverHolder) mAdapter.getItem(position))
-											.getSSID() + getString(R.string.STR_IDX_DISCOVERABLE))
+									+ receiverHolder.getSSID() + getString(R.string.STR_IDX_DISCOVERABLE))
 					.setPositiveButton(getString(R.string.STR_IDX_OK), null)
 					.show();
 		} else {
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.STR_IDX_WARNING))
 					.setMessage(
-							((ReceiverHolder) mAdapter.getItem(position))
-									.getSSID()
+							receiverHolder.getSSID()
 									+ " "
 									+ getString(R.string.STR_IDX_CONFIRM_DELETE))
 					.setPositiveButton(R.string.STR_IDX_OK,
@@ -560,17 +552,14 @@ public class PullDownDeviceScan extends Activity implements
 	// Handler to initialize UI
 	private Handler mUIHandler = new Handler() {
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_DID_LOAD_DATA:
 				if (msg.obj != null) {
-					// Only isEmpty() is called, so the unchecked cast to List<String> never fails,
-					// whatever the elements are. A list holding just the null placeholder is not
-					// empty.
-					List<String> strings = (List<String>) msg.obj;
-					if (!strings.isEmpty()) {
+					// A list holding just the null placeholder is not empty.
+					List<?> receivers = (List<?>) msg.obj;
+					if (!receivers.isEmpty()) {
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -582,8 +571,8 @@ public class PullDownDeviceScan extends Activity implements
 				break;
 			case WHAT_DID_REFRESH:
 				if (msg.obj != null) {
-					List<String> strings = (List<String>) msg.obj;
-					if (!strings.isEmpty()) {
+					List<?> receivers = (List<?>) msg.obj;
+					if (!receivers.isEmpty()) {
 						mAdapter.notifyDataSetChanged();
 					}
 				}
@@ -836,7 +825,6 @@ public class PullDownDeviceScan extends Activity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 						wifiIsOffAndClearItems();
 					}
 				});
@@ -888,7 +876,6 @@ public class PullDownDeviceScan extends Activity implements
 							public void run() {
 								Log.e("AWSENDER",
 										"SearchDeviceThread::NoReceiverFound");
-								mUIHandler.obtainMessage(WHAT_DID_LOAD_DATA);
 								noReceiverAndClearItmes();
 							}
 						});
@@ -987,7 +974,6 @@ public class PullDownDeviceScan extends Activity implements
 			Log.i("tester", "==========================================");
 			do {
 				for (int j = 0; j < cAll.getColumnCount(); j++) {
-					cAll.getCount();
 					raw += cAll.getString(j) + " , ";
 				}
 				Log.i("tester", raw);
