@@ -36,7 +36,7 @@ public class Launcher {
 			} while ((PullDownDeviceScan.device_items.isEmpty() || scan.searchThreadRunning) && System.currentTimeMillis() < end);
 			System.out.println(scan.getTitle() + ", receivers listed:");
 			for (ReceiverHolder r : PullDownDeviceScan.device_items) {
-				System.out.println(r == null ? "  (none found)" : "  " + r.getSSID() + "  " + r.getIP() + (r.isExits() ? "" : "  (history)"));
+				System.out.println(r == null ? "  (none found)" : "  " + r.getSSID() + "  " + r.getIP() + (r.isExist() ? "" : "  (history)"));
 			}
 		}
 	}

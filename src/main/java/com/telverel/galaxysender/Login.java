@@ -378,7 +378,7 @@ public class Login extends Activity {
 					{
 						if (Global.ENABLE_MULTITOUCH)
 						{
-							isMT = Tools.IsMutiTouchDevice(Login.this);
+							isMT = Tools.IsMultiTouchDevice(Login.this);
 
 							if ( isMT )
 							{

@@ -302,7 +302,7 @@ public class Tools
 		return bEnabled;
 	}
 	
-	public static boolean IsMutiTouchDevice(Context context) {
+	public static boolean IsMultiTouchDevice(Context context) {
 		boolean bMultiTouch = false;
 		try {
 			Process sh = Runtime.getRuntime().exec(SHELL_COMMAND);

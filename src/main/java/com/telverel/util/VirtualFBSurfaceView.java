@@ -68,7 +68,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 
 	private static int mCameraId = 0;
 
-	// an object used to trigger the Java class, VirtualFBPreview, to perform
+	// an object used to trigger the Java class, VirtualFBCamPre, to perform
 	// some specific actions.
 	private static VirtualFBCamPre mVirtualFBPre = new VirtualFBCamPre();
 	private static final ReentrantLock lock = new ReentrantLock();
@@ -161,7 +161,7 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 		// textual order.
 		if (mVirtualFBPre == null) {
 			throw new NullPointerException(
-					"cannot create a VirtualFBCamePre instance");
+					"cannot create a VirtualFBCamPre instance");
 		}
 	}
 
@@ -214,14 +214,14 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 
 	/** get max exposure compensation */
 	public int getMaxExposureCompensation() {
-		int maz = 0;
+		int max = 0;
 		try {
-			maz = mCameraDevice.getParameters().getMaxExposureCompensation();
-			Log.d(TAG, "max exposure compensation: " + maz);
+			max = mCameraDevice.getParameters().getMaxExposureCompensation();
+			Log.d(TAG, "max exposure compensation: " + max);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return maz;
+		return max;
 	}
 
 	/** get min exposure compensation */
@@ -544,8 +544,8 @@ public class VirtualFBSurfaceView extends SurfaceView implements
 	 * Triggers a preview frame, waits for it to arrive in onPreviewFrame() and
 	 * returns it as a rotated (and for the front camera mirrored) bitmap.
 	 */
-	public Bitmap getOneShotPreivewBitmap() {
-		Log.d(TAG, "VirtualFBSurfaceView::getOneShotPreivewBitmap()");
+	public Bitmap getOneShotPreviewBitmap() {
+		Log.d(TAG, "VirtualFBSurfaceView::getOneShotPreviewBitmap()");
 		// Clearing first lets the null check tell a new frame from an old one. If no frame arrives
 		// within the timeout, out stays empty.
 		mYuvImage = null;

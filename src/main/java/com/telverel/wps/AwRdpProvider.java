@@ -79,10 +79,10 @@ public class AwRdpProvider {
 	public AwRdpProvider(Context context, int flags) throws WPSException {
 	}
 
-	/** Asks every receiver on the network (port p1) and adds their answers; p2 is their session port. */
-	public void DeviceDiscover(Vector<DevAnnounceType> out, boolean a, boolean b, short p1, short p2) throws WPSException {
-		discoveryPort = p1;
-		sessionPort = p2;
+	/** Asks every receiver on the network (at discoveryPort) and adds their answers. */
+	public void DeviceDiscover(Vector<DevAnnounceType> out, boolean a, boolean b, short discoveryPort, short sessionPort) throws WPSException {
+		this.discoveryPort = discoveryPort;
+		this.sessionPort = sessionPort;
 		DatagramSocket s = null;
 		try {
 			s = new DatagramSocket();

@@ -3,7 +3,7 @@ package com.telverel.wps;
 public class WPSException extends Exception {
 	private final int errorCode;
 
-	public WPSException(int errorCode, String a, String b, String c) {
+	public WPSException(int errorCode, String function, String b, String detail) {
 		super("WPS error " + errorCode);
 		this.errorCode = errorCode;
 	}

@@ -212,7 +212,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
                     holder.IB_Favorite.setSelected(false);
                 }
             }
-            // Rows not found in the full list, or whose isExits() is false, are shown in gray.
+            // Rows not found in the full list, or whose isExist() is false, are shown in gray.
             if (isExist(holder.ip, holder.ssid) == false) {
                 holder.text.setTextColor(Color.GRAY);
             } else {
@@ -441,7 +441,7 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
             String tempSSID = original_items.get(i).getSSID();
             if (original_items.get(i).getIP().equals(ip)) {
                 if (tempSSID.equals(ssid)) {
-                    return original_items.get(i).isExits();
+                    return original_items.get(i).isExist();
                 }
             }
         }

@@ -192,7 +192,7 @@ public class PullDownDeviceScan extends Activity implements
 	protected Dialog dialog_about;
 
 	SearchDeviceThread searchDeviceThread;
-	boolean showChoiseFlag = true;
+	boolean showChoiceFlag = true;
 	int deviceSelectPosition = -1;
 	TextView pulldownHintText;
 	int PassLoginCode = 0;
@@ -318,10 +318,10 @@ public class PullDownDeviceScan extends Activity implements
 			}
 		} else {
 			Log.e("AWSENDER",
-					"onPostResume::NoReceiverFound, showChoiseFlag: "
-							+ showChoiseFlag);
+					"onPostResume::NoReceiverFound, showChoiceFlag: "
+							+ showChoiceFlag);
 			// Without an address, this shows the network dialog on every resume while
-			// showChoiseFlag is set.
+			// showChoiceFlag is set.
 			wifiIsOffAndClearItems();
 		}
 		super.onPostResume();
@@ -481,8 +481,8 @@ public class PullDownDeviceScan extends Activity implements
 			return false;
 		}
 		ReceiverHolder receiverHolder = (ReceiverHolder) mAdapter.getItem(position);
-		// Entries whose isExits() is true cannot be deleted; only the others get a confirm dialog.
-		if (receiverHolder.isExits()) {
+		// Entries whose isExist() is true cannot be deleted; only the others get a confirm dialog.
+		if (receiverHolder.isExist()) {
 			// show msg, cannot delete this item, because of discoverable
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.STR_IDX_WARNING))
@@ -598,12 +598,12 @@ public class PullDownDeviceScan extends Activity implements
 			// open.
 			if (searchThreadRunning)
 				return ret;
-			// Releases the Wi-Fi lock acquired in onCreate. showChoiseFlag is cleared so the
+			// Releases the Wi-Fi lock acquired in onCreate. showChoiceFlag is cleared so the
 			// network dialog is not shown while the activity goes away.
 			wifiLock.release();
 			Log.i("AWSENDER",
 					"PullDownDeviceScan:: Quit Sender application.");
-			showChoiseFlag = false;
+			showChoiceFlag = false;
 			attachmentFile = "";
 			break;
 
@@ -675,7 +675,7 @@ public class PullDownDeviceScan extends Activity implements
 				break;
 			wifiLock.release();
 			Log.i("AWSENDER", "PullDownDeviceScan:: Quit Sender application.");
-			showChoiseFlag = false;
+			showChoiceFlag = false;
 			attachmentFile = "";
 			finish();
 			break;
@@ -758,15 +758,15 @@ public class PullDownDeviceScan extends Activity implements
 		os.close();
 	}
 
-	public void sendMail(String reciver, String cc, String title, String content,
+	public void sendMail(String receiver, String cc, String title, String content,
 			String filePath) {
 		Intent mEmailIntent = new Intent(Intent.ACTION_SEND);
 		mEmailIntent.setType("plain/text");
 
-		String[] strEmailReciver = { reciver.toString() }; // email收件人
+		String[] strEmailReceiver = { receiver.toString() }; // email收件人
 		String[] strBCC = { cc.toString() }; // email副本收件人
 		mEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
-				strEmailReciver);
+				strEmailReceiver);
 		mEmailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title); // email標題
 		mEmailIntent.putExtra(android.content.Intent.EXTRA_TEXT, content); // email內容
 		// The second address goes in as CC.
@@ -792,15 +792,15 @@ public class PullDownDeviceScan extends Activity implements
 
 	public String now() {
 		// java.sql.Date is a java.util.Date, so the pattern prints the date and the time of day.
-		SimpleDateFormat formate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());// 獲取當前時間
-		String str = formate.format(curDate);
+		String str = format.format(curDate);
 		return str;
 	}
 
 	@Override
 	protected void onDestroy() {
-		showChoiseFlag = false;
+		showChoiceFlag = false;
 		// Also released when the activity goes away other than by Back or Exit.
 		wifiLock.release();
 		device_items.clear();
@@ -876,7 +876,7 @@ public class PullDownDeviceScan extends Activity implements
 							public void run() {
 								Log.e("AWSENDER",
 										"SearchDeviceThread::NoReceiverFound");
-								noReceiverAndClearItmes();
+								noReceiverAndClearItems();
 							}
 						});
 
@@ -906,7 +906,7 @@ public class PullDownDeviceScan extends Activity implements
 
 	}
 
-	public void noReceiverAndClearItmes() {
+	public void noReceiverAndClearItems() {
 
 		Log.d("AWSENDER", "PullDownDeviceScan:: onReceiverAndClearItems");
 		// Resets the list to the single null entry and shows the drag-to-search hint; this runs on
@@ -942,9 +942,9 @@ public class PullDownDeviceScan extends Activity implements
 				mPullDownView.mHintView.setVisibility(View.VISIBLE);
 
 
-				// The dialog appears only while showChoiseFlag is set; Back and onDestroy clear
+				// The dialog appears only while showChoiceFlag is set; Back and onDestroy clear
 				// it. show() can throw once the window is gone, so it is caught.
-				if (showChoiseFlag) {
+				if (showChoiceFlag) {
 					try {
 						alert.show();
 					} catch (Exception e) {
@@ -989,9 +989,9 @@ public class PullDownDeviceScan extends Activity implements
 		addFavoriteToDeviceItems();
 		addOtherReceiverToList();
 
-		// Favorites sort before the rest. Among favorites, isExits() true comes first, then SSID
-		// order. Among the rest, isExits() true comes first; those are ordered by higher
-		// getCount(), then later getLastLoginTime(), then SSID. Two entries with isExits() false
+		// Favorites sort before the rest. Among favorites, isExist() true comes first, then SSID
+		// order. Among the rest, isExist() true comes first; those are ordered by higher
+		// getCount(), then later getLastLoginTime(), then SSID. Two entries with isExist() false
 		// compare equal, and Collections.sort is stable, so they keep the order they were added
 		// in.
 		Collections.sort(device_items, new Comparator<ReceiverHolder>() {
@@ -1003,9 +1003,9 @@ public class PullDownDeviceScan extends Activity implements
 
 				if (lhs.isFavorite() && rhs.isFavorite()) {
 
-					if (lhs.isExits() && !rhs.isExits()) {
+					if (lhs.isExist() && !rhs.isExist()) {
 						ret = -1;
-					} else if (!lhs.isExits() && rhs.isExits()) {
+					} else if (!lhs.isExist() && rhs.isExist()) {
 						ret = 1;
 					} else {
 
@@ -1023,11 +1023,11 @@ public class PullDownDeviceScan extends Activity implements
 				} else if (!lhs.isFavorite() && rhs.isFavorite()) {
 					ret = 1;
 				} else if (!lhs.isFavorite() && !rhs.isFavorite()) {
-					if (lhs.isExits() && !rhs.isExits()) {
+					if (lhs.isExist() && !rhs.isExist()) {
 						ret = -1;
-					} else if (!lhs.isExits() && rhs.isExits()) {
+					} else if (!lhs.isExist() && rhs.isExist()) {
 						ret = 1;
-					} else if (!lhs.isExits() && !rhs.isExits()) {
+					} else if (!lhs.isExist() && !rhs.isExist()) {
 						ret = 0;
 					} else {
 						if (lhs.getCount() > rhs.getCount()) {

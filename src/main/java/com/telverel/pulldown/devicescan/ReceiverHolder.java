@@ -7,24 +7,24 @@ import android.util.Log;
 import com.telverel.wps.DevAnnounceType;
 
 /**
- * One row of the scan list: a receiver found by this scan (exits true, with its announcement) or
+ * One row of the scan list: a receiver found by this scan (exist true, with its announcement) or
  * one known only from the database. Favorite, counter and last are read from the receiver's row
  * once, when the holder is made; a receiver without a row reads as 0.
  */
 public class ReceiverHolder {
 	private String ip;
 	private String ssid;
-	private boolean exits;
+	private boolean exist;
 	private DevAnnounceType devAnnounce;
 	private boolean favorite = false;
 	private int count = 0;
 	private long lastLoginTime = 0;
 
-	public ReceiverHolder(String ip, String ssid, boolean exits,
+	public ReceiverHolder(String ip, String ssid, boolean exist,
 			DevAnnounceType devAnnounce, SQLiteDatabase db) {
 		this.ip = ip;
 		this.ssid = ssid;
-		this.exits = exits;
+		this.exist = exist;
 		this.devAnnounce = devAnnounce;
 
 		if (db == null)
@@ -62,8 +62,8 @@ public class ReceiverHolder {
 		return devAnnounce;
 	}
 
-	public boolean isExits() {
-		return exits;
+	public boolean isExist() {
+		return exist;
 	}
 
 	public boolean isFavorite() {
