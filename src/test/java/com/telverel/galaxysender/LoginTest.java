@@ -13,7 +13,7 @@ import com.telverel.pulldown.devicescan.ReceiverHolder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3: finding receivers, logging in and out. */
+/** Finding receivers, logging in and out. */
 public class LoginTest extends WpsTestBase {
 	@Test
 	public void scanListsBothReceivers() {

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 4: the screen and its sound on the receiver "Room B". */
+/** The screen and its sound on the receiver "Room B". */
 public class ProjectionTest extends WpsTestBase {
 	Screen screen;
 

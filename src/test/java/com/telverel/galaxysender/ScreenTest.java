@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 5: Screen, logged in to "Room B". */
+/** Screen, logged in to "Room B". */
 public class ScreenTest extends WpsTestBase {
 	private ActivityController<Screen> c;
 	private Screen s;
